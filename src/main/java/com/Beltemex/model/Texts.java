@@ -1,0 +1,7 @@
+package com.Beltemex.model;
+
+public class Texts {
+
+	public static String CALL_ENGLISH = "";
+
+}
