@@ -260,23 +260,7 @@ public class Utils {
 	        }
 	        
 	        // opslaan als een locatie, in een thread:
-	        final Location locationToSave = location;
-	        final Context ctxToSaveFrom = context;
-	        (new Thread() { 
-	        	public void run() {
-	        		
-	        		try {
-	        		
-			        	long tstart = System.currentTimeMillis();
-			
-		            	Utils.addLocation(locationToSave, ctxToSaveFrom);
-			        	
-			        	profileLog("putLastLocation (+adding to location list)", tstart);
-	        		
-	        		} catch (Exception e) { }
-	        	}
-	        	
-	        }).start();
+	        new LocationSaver(location, context).start();
 	        
         }
                 
@@ -1044,9 +1028,9 @@ public class Utils {
     
     public static boolean compateDistance(String lat1, String lon1, String lat2, String lon2) {
     	
-    	GeoPoint p = new GeoPoint((int)Double.parseDouble(lat1), (int)Double.parseDouble(lon1));
+    	GeoPoint p = new GeoPoint((int)(Double.parseDouble(lat1)*1E6), (int)(Double.parseDouble(lon1)*1E6));
     	
-    	GeoPoint p2 = new GeoPoint((int)Double.parseDouble(lat2), (int)Double.parseDouble(lon2));
+    	GeoPoint p2 = new GeoPoint((int)(Double.parseDouble(lat2)*1E6), (int)(Double.parseDouble(lon2)*1E6));
     	
     	return compareDistanceBet(p, p2);
     }
@@ -1062,11 +1046,11 @@ public class Utils {
     
     private static double gps2m(float lat_a, float lng_a, float lat_b, float lng_b) 
     { 
-         double dlat = lat_b - lat_a;
-         double dlon = lng_b - lng_a;
+         double dlat = Math.toRadians((lat_b - lat_a) / 1E6);
+         double dlon = Math.toRadians((lng_b - lng_a) / 1E6);
 
-         double R = 6371.0; //Kilometers
-         double smallA = Math.sin(dlat/2) * Math.sin(dlat/2) + Math.cos(lat_a) * Math.cos(lat_b) * Math.sin(dlon/2) * Math.sin(dlon/2);
+         double R = 6371000.0; //meters
+         double smallA = Math.sin(dlat/2) * Math.sin(dlat/2) + Math.cos(Math.toRadians(lat_a / 1E6)) * Math.cos(Math.toRadians(lat_b / 1E6)) * Math.sin(dlon/2) * Math.sin(dlon/2);
          double smallC = 2 * Math.atan2(Math.sqrt(smallA), Math.sqrt(1-smallA));
          double smallD = R * smallC;
 

@@ -1,0 +1,15 @@
+package com.Beltemex.model;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+
+public class LocationLastAdapter extends ArrayAdapter<Location> {
+
+	public LocationLastAdapter(Context context, int textViewResourceId,
+			ArrayList<Location> items) {
+		super(context, textViewResourceId, items);
+	}
+
+}

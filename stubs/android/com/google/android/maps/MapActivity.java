@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps v1 add-on's MapActivity: a plain Activity that subclasses
+// must tell whether a route is shown. Not the real library.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+	protected abstract boolean isRouteDisplayed();
+}
