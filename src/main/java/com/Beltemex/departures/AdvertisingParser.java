@@ -52,6 +52,7 @@ public class AdvertisingParser extends DefaultHandler {
         // Get a SAXParser from the SAXParserFactory.
         SAXParserFactory spf = SAXParserFactory.newInstance();
         if (spf != null) {
+            spf.setNamespaceAware(true);
             // Get the parser from the factory.
             SAXParser sp = spf.newSAXParser();
             // Finally, tell the parser to parse the input and notify the handler.

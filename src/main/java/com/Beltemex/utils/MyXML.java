@@ -31,6 +31,7 @@ public class MyXML extends DefaultHandler {
 	  try {
 			// Get a SAXParser from the SAXPArserFactory.
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 	
 			// Get the XMLReader of the SAXParser we created.
