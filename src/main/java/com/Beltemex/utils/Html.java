@@ -7,9 +7,6 @@ public class Html {
 	 * back into HTML, and strips a surrounding CDATA section.
 	 */
 	public static String replaceHtmlEntities(String s) {
-		if (s == null)
-			return "";
-
 		String ret = s.trim();
 
 		if (ret.startsWith("<![CDATA[") && ret.endsWith("]]>"))
