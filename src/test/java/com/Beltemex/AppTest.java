@@ -46,6 +46,7 @@ public abstract class AppTest {
 		Globals.savedRoutes = new ArrayList<Advice>();
 		setStatic(Preferences.class, "db", null);
 		setStatic(LocationUtils.class, "lm", null);
+		LocationUtils.currentBestLocation = null;
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
