@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationListener;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,6 +48,7 @@ public abstract class AppTest {
 		setStatic(Preferences.class, "db", null);
 		setStatic(LocationUtils.class, "lm", null);
 		LocationUtils.currentBestLocation = null;
+		setStatic(LocationUtils.class, "observers", new ArrayList<LocationListener>());
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -18,7 +18,6 @@ import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -35,14 +34,11 @@ import com.Beltemex.departures.DeparturesForClusterScreen;
 import com.Beltemex.departures.DeparturesScreen;
 import com.Beltemex.planner.Planner9292;
 import com.Beltemex.utils.Globals;
-import com.Beltemex.utils.LocationUtils;
 import com.Beltemex.utils.Preferences;
 import com.Beltemex.utils.StopArea;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,13 +53,6 @@ public class DeparturesTest extends AppTest {
 
 	static final double UT_LAT = 52.0894, UT_LON = 5.1100; // at Utrecht Centraal
 	static final double NEUDE_LAT = 52.0934, NEUDE_LON = 5.1194;
-
-	@Before
-	@After
-	public void noFixNoListeners() throws Exception { // the best fix and the screens listening for fixes are statics too
-		LocationUtils.currentBestLocation = null;
-		setStatic(LocationUtils.class, "observers", new ArrayList<LocationListener>());
-	}
 
 	long fixTime;
 
