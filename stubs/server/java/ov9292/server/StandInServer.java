@@ -641,7 +641,7 @@ public final class StandInServer {
         double price = ferry ? 0 : train ? Math.round((2.60 + 0.18 * km) * 10) / 10.0 : Math.round((1.08 + 0.20 * km) * 100) / 100.0;
         double low = Math.round(price * (train ? 0.6 : 0.66) * 100) / 100.0;
         b.append("<fare>");
-        tag(b, "departureplace", r.from.town); tag(b, "departurename", r.from.name); tag(b, "arrivalplace", r.to.town); tag(b, "arrivalname", r.to.name);
+        tag(b, "departureplace", r.from.town); tag(b, "departurename", shortName(r.from)); tag(b, "arrivalplace", r.to.town); tag(b, "arrivalname", shortName(r.to));
         tag(b, "number", (long) Math.ceil(km)); tag(b, "type", train ? "Enkele reis 2e klas" : "OV-chipkaart");
         tag(b, "price", money(price)); tag(b, "return", train ? money(2 * price) : ""); tag(b, "pricelow", money(low)); tag(b, "returnlow", train ? money(2 * low) : "");
         tag(b, "remark", ferry ? "Gratis veerpont" : train ? "" : "Instaptarief + " + money(0.20) + " per km");

@@ -173,7 +173,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 		SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
 		String dateString = "";
 		try{
-			Date datee = sdf.parse(currentAdvice.getDate());
+			Date datee = sdf2.parse(currentOv.getDeparturetime().split(" ")[0]);
 			String newDate = Utils.fixDateLocaleWithWeekdayFirstAndMonthLast(sdfTo.format(datee));
 
 			Log.v("9292","dep time: "+currentOv.getDeparturetime() + " arrival: "+currentOv.getArrivaltime());
@@ -616,7 +616,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 			departureTime = departureTime.replace(":", "");
 		
 		if(geen.trim().equals("")) geen = "(null)";
-		url += "&Terug=0"+"&Datum="+currentAdvice.getDate()+"&Tijd="+departureTime+"&Vraagtype=V&Geen="+geen;
+		url += "&Terug=0"+"&Datum="+currentOv.getDeparturetime().split(" ")[0].replace("-", "")+"&Tijd="+departureTime+"&Vraagtype=V&Geen="+geen;
 		url += "&changes="+currentOv.getInterchanges();
 
 		url += "&traveltime="+currentOv.getTraveltime();

@@ -435,6 +435,7 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 							departureTime = "0"+departureTime;
 						
 						url = url.replaceFirst("Tijd=[0123456789]+", "Tijd="+departureTime);
+						if(split.length>1) url = url.replaceFirst("Datum=[0123456789]+", "Datum="+datum(split[0], departureInteger == 2359 ? -1 : 0));
 						
 						try{    	
 							Log.v("9292ov", "Earlier btn: "+url);
@@ -488,6 +489,7 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 				new Thread(){
 					public void run(){
 						url+="&requesttype=L";
+						url = url.replace("&Vraagtype=A", "&Vraagtype=V");
 						if(generalAdvice.getOvs().isEmpty()){
 							firstCursor.increaseOffsetCount();
 							lastCursor.increaseOffsetCount();
@@ -534,6 +536,7 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 							departureTime = "0"+departureTime;
 						
 						url = url.replaceFirst("Tijd=[0123456789]+", "Tijd="+departureTime);
+						if(split.length>1) url = url.replaceFirst("Datum=[0123456789]+", "Datum="+datum(split[0], departureInteger == 0 ? 1 : 0));
 						
 						try{    	
 							Log.v("9292ov", "Later btn: "+url);
@@ -584,6 +587,16 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 			}
 		}
 		
+	}
+	
+	/**
+	 * The Datum (ddMMyyyy) of an option's day (dd-MM-yyyy), moved by days when the time rolled over midnight
+	 */
+	static String datum(String day, int days) {
+		String[] d = day.split("-");
+		Calendar cal = Calendar.getInstance();
+		cal.set(Integer.parseInt(d[2]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[0]) + days);
+		return new SimpleDateFormat("ddMMyyyy").format(cal.getTime());
 	}
 	
 	/**
