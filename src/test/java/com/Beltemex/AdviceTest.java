@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.Beltemex.meer.OVMap;
 import com.Beltemex.model.Solution;
@@ -28,10 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Locale;
 
 public class AdviceTest extends JourneyTest {
 
@@ -101,13 +97,6 @@ public class AdviceTest extends JourneyTest {
 		assertEquals("Centraal Utrecht Zuid Amsterdam Single € 10,00 Return € 20,00 Single with reduction € 6,00 Return with reduction € 12,00", fares(parts.getChildAt(1)));
 	}
 
-	static String fares(View part) {
-		String s = "";
-		for (int id : new int[] { R.id.from, R.id.to, R.id.oneWayText, R.id.oneWay, R.id.returnText, R.id.return_, R.id.oneWayReductionText, R.id.oneWayReduction,
-				R.id.returnReductionText, R.id.returnReduction })
-			s += (s.isEmpty() ? "" : " ") + ((TextView) part.findViewById(id)).getText();
-		return s;
-	}
 
 	@Test
 	public void shareAddsAnEventMailsTheAdviceAndTweetsThroughTheSharingService() throws Exception {
@@ -148,18 +137,7 @@ public class AdviceTest extends JourneyTest {
 		return null;
 	}
 
-	/** The date as the app writes it, today plus days. */
-	static String day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return new SimpleDateFormat("EEEE d MMMM", Locale.ENGLISH).format(c.getTime());
-	}
 
-	static Activity save(Activity advice) {
-		tap(advice, R.id.save);
-		waitFor(() -> shadowOf(advice).peekNextStartedActivity() != null);
-		return next(advice);
-	}
 
 	@Test
 	public void saveAddsTheAdviceToItsRoute() {
@@ -183,9 +161,7 @@ public class AdviceTest extends JourneyTest {
 		Activity routes = save(advice); // the back end's advice for that day is saved
 		ListView list = routes.findViewById(R.id.routesList);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, 2);
-		assertNotNull(withText(next(routes), new SimpleDateFormat("dd-MM-yyyy").format(c.getTime())));
+		assertNotNull(withText(next(routes), date(2)));
 
 		summary = plan(CENTRAAL_BUS, KANALENEILAND_ZUID, 1, 23, 40, false);
 		assertEquals("00:00", options(summary, R.id.arrival)[0]);
@@ -202,9 +178,6 @@ public class AdviceTest extends JourneyTest {
 		assertEquals("12:24", page(summary, R.id.laterButton)[0]);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void parsersReadAnswersWithoutOptionsFaresOrModes() throws Exception {

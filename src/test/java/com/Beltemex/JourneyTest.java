@@ -3,7 +3,6 @@ package com.Beltemex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -13,13 +12,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.Beltemex.model.Location;
+import com.Beltemex.planner.Routes;
 import com.Beltemex.utils.Preferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** Journeys planned the way a user plans them, from the planner the launcher opens. */
 public abstract class JourneyTest extends AppTest {
@@ -103,5 +105,46 @@ public abstract class JourneyTest extends AppTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Taps Save on an advice: the saved routes open. */
+	static Activity save(Activity advice) {
+		tap(advice, R.id.save);
+		waitFor(() -> shadowOf(advice).peekNextStartedActivity() != null);
+		Activity routes = next(advice);
+		settle();
+		return routes;
+	}
+
+	/** Today plus days as the advice writes it, and as saved advices write it. */
+	static String day(int days) {
+		return date(days, "EEEE d MMMM");
+	}
+
+	static String date(int days) {
+		return date(days, "dd-MM-yyyy");
+	}
+
+	static String date(int days, String pattern) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return new SimpleDateFormat(pattern, Locale.ENGLISH).format(c.getTime());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String fares(View part) {
+		String s = "";
+		for (int id : new int[] { R.id.from, R.id.to, R.id.oneWayText, R.id.oneWay, R.id.returnText, R.id.return_, R.id.oneWayReductionText, R.id.oneWayReduction,
+				R.id.returnReductionText, R.id.returnReduction })
+			s += (s.isEmpty() ? "" : " ") + ((TextView) part.findViewById(id)).getText();
+		return s;
+	}
+
+	/** Waits for the saved routes' screens to have stored the advices again. */
+	static void settle() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(Routes.class.getName() + "$")));
 	}
 }

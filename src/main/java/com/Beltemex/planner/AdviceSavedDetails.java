@@ -132,7 +132,7 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 		Date datee;
 		String dateString = "";
 		try{
-			datee = sdf.parse(currentAdvice.getDate());
+			datee = sdf.parse(currentSolution.getDeparturedate().replace("-", ""));
 			String newDate = sdfTo.format(datee);
 			newDate = Utils.fixDateLocaleWithWeekdayFirstAndMonthLast(newDate);
 			dateString = newDate.trim()+" "+trans("Globals.email_at")+" "+currentSolution.getDeparturetime().trim();
