@@ -41,7 +41,6 @@ public class RoutesTest extends JourneyTest {
 		return routes;
 	}
 
-
 	static Activity route(Activity routes, int row) {
 		settle();
 		ListView list = routes.findViewById(R.id.routesList);
@@ -65,8 +64,9 @@ public class RoutesTest extends JourneyTest {
 		pick(planner, R.id.fromLayout, "from", CENTRAAL_BUS); // a route saved on the planner: no advice yet
 		pick(planner, R.id.toLayout, "to", KANALENEILAND_ZUID);
 		tap(planner, R.id.save);
-		ArrayList<Advice> saved = routes(); // a day later the first advice is of yesterday
+		ArrayList<Advice> saved = routes(); // days later: the first advice is of yesterday, the second of today
 		saved.get(0).getSolutions().get(0).setDeparturedate(date(-1));
+		saved.get(0).getSolutions().get(1).setDeparturedate(date(0));
 		Preferences.put(app, Globals.ADVICES_KEY, saved);
 
 		menu(planner, 1);
