@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 public class AdviceTest extends JourneyTest {
@@ -97,7 +98,6 @@ public class AdviceTest extends JourneyTest {
 		assertEquals("Centraal Utrecht Zuid Amsterdam Single € 10,00 Return € 20,00 Single with reduction € 6,00 Return with reduction € 12,00", fares(parts.getChildAt(1)));
 	}
 
-
 	@Test
 	public void shareAddsAnEventMailsTheAdviceAndTweetsThroughTheSharingService() throws Exception {
 		Activity advice = advice();
@@ -107,7 +107,8 @@ public class AdviceTest extends JourneyTest {
 		tap(share, R.id.calendarLayout);
 		Intent event = shadowOf(share).getNextStartedActivity();
 		assertEquals("Journey: Kanaleneiland , Amsterdam Zuid", event.getStringExtra("title"));
-		assertEquals(39 * 60000, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+		assertEquals(date(1) + " 12:24 - 13:03", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(event.getLongExtra("beginTime", 0))
+				+ new SimpleDateFormat(" - HH:mm").format(event.getLongExtra("endTime", 0)));
 
 		tap(share, R.id.emailLayout);
 		Intent mail = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -136,8 +137,6 @@ public class AdviceTest extends JourneyTest {
 				return find(((ViewGroup) v).getChildAt(i));
 		return null;
 	}
-
-
 
 	@Test
 	public void saveAddsTheAdviceToItsRoute() {
@@ -177,7 +176,6 @@ public class AdviceTest extends JourneyTest {
 		assertEquals("11:54", before[before.length - 1]);
 		assertEquals("12:24", page(summary, R.id.laterButton)[0]);
 	}
-
 
 	@Test
 	public void parsersReadAnswersWithoutOptionsFaresOrModes() throws Exception {
