@@ -1514,7 +1514,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	            	long tm=today.getTime();
 	            	
 	            	long diferenceInDays=(dm-tm)/(1000*60*60*24);
-	            	if(diferenceInDays>14){
+	            	if(diferenceInDays>=14){
 	            		Toast.makeText(Planner9292.this, trans("Planner.only_14_days"), Toast.LENGTH_LONG).show();
 	            	}else if(diferenceInDays<0){
 	            		Toast.makeText(Planner9292.this, trans("Planner.on_past"), Toast.LENGTH_LONG).show();
