@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,21 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /** Jobs 3 and 23-28: the options menu and what it opens. */
 public class MoreTest extends AppTest {
-
-	/** The phone's geocoder, finding the address the test gives (Robolectric's has no name search). */
-	@Implements(Geocoder.class)
-	public static class ShadowFinder {
-		static Address found;
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return Arrays.asList(found);
-		}
-	}
 
 	@Test
 	public void optionsMenuOfBothBaseScreensOpensEveryScreen() {
@@ -101,7 +85,7 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowFinder.class)
+	@Config(shadows = PhoneGeocoder.class)
 	public void ovMapShowsPointsMovesToASearchedAddressAndOpensAPin() {
 		Activity planner = open(Planner9292.class);
 		menu(planner, 10);
@@ -110,9 +94,7 @@ public class MoreTest extends AppTest {
 		waitFor(() -> pins(view).size() == 4); // no fix: around Utrecht, its three OV-chip points and the location
 		assertTrue(pins(view).contains(at(view, 52089300, 5110700))); // NS Servicepunt Utrecht Centraal
 
-		ShadowFinder.found = new Address(Locale.getDefault());
-		ShadowFinder.found.setLatitude(52.3788);
-		ShadowFinder.found.setLongitude(4.9005);
+		PhoneGeocoder.address("Stationsplein", "Stationsplein", "Amsterdam", "NL", 52.3788, 4.9005);
 		((EditText) map.findViewById(R.id.location)).setText("Stationsplein, Amsterdam");
 		tap(map, R.id.search);
 		waitFor(() -> view.getMapCenter().getLatitudeE6() == 52378800);

@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Beltemex.AppTest;
+import com.Beltemex.PhoneGeocoder;
 import com.Beltemex.LocationsScreen;
 import com.Beltemex.R;
 import com.Beltemex.model.Location;
@@ -38,8 +37,6 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,43 +48,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
-@Config(shadows = PlannerTest.PhoneGeocoder.class)
+@Config(shadows = PhoneGeocoder.class)
 public class PlannerTest extends AppTest {
-
-	/**
-	 * The phone's geocoder, answering with the addresses a test gives it. Robolectric 4.18.1's own
-	 * ShadowGeocoder leaves the synchronous getFromLocationName, the one the app calls, waiting for
-	 * a geocoding service that never answers.
-	 */
-	@Implements(Geocoder.class)
-	public static class PhoneGeocoder {
-		static List<Address> addresses = new ArrayList<Address>();
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			return addresses;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return addresses;
-		}
-	}
-
-	static void address(String line, String street, String town, String country, double lat, double lon) {
-		Address a = new Address(new Locale("nl", "NL"));
-		a.setAddressLine(0, line);
-		a.setAddressLine(1, town);
-		a.setThoroughfare(street);
-		a.setLocality(town);
-		a.setCountryCode(country);
-		a.setLatitude(lat);
-		a.setLongitude(lon);
-		PhoneGeocoder.addresses = Arrays.asList(a);
-	}
 
 	final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 
@@ -250,11 +214,11 @@ public class PlannerTest extends AppTest {
 		Activity search = tapFor(planner, R.id.fromLayout);
 		tap(search, R.id.search);
 		toast("Please fill in all fields");
-		address("Grote Markt 1", "Grote Markt", "Brussel", "BE", 50.8467, 4.3525);
+		PhoneGeocoder.address("Grote Markt 1", "Grote Markt", "Brussel", "BE", 50.8467, 4.3525);
 		((EditText) search.findViewById(R.id.locations)).setText("Grote Markt 1 Brussel");
 		tap(search, R.id.search);
 		toast("Location not found"); // Dutch addresses only
-		address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
+		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
 		((EditText) search.findViewById(R.id.locations)).setText("Neude 11 Utrecht");
 		tap(search, R.id.search);
 		done(search);
@@ -388,7 +352,7 @@ public class PlannerTest extends AppTest {
 		Activity search = tapFor(planner, R.id.toLayout);
 		Activity map = tapFor(search, R.id.fromMap);
 		MapView view = (MapView) map.findViewById(R.id.mapview);
-		address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
+		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
 		((EditText) map.findViewById(R.id.location)).setText("Neude 11 Utrecht");
 		tap(map, R.id.search);
 		waitFor(() -> view.getMapCenter().getLatitudeE6() == 52093400); // the pin at the address
@@ -403,7 +367,7 @@ public class PlannerTest extends AppTest {
 		touch(view, 40, 60); // the pin moves there
 		GeoPoint p = view.getMapCenter();
 		assertTrue(p.getLatitudeE6() > 52093400 && p.getLongitudeE6() < 5119400);
-		address("Oudegracht 1", "Oudegracht", "Utrecht", "NL", p.getLatitudeE6() / 1E6, p.getLongitudeE6() / 1E6);
+		PhoneGeocoder.address("Oudegracht 1", "Oudegracht", "Utrecht", "NL", p.getLatitudeE6() / 1E6, p.getLongitudeE6() / 1E6);
 		use = tapPin(view);
 		assertEquals(" Dropped pin \n ", shadowOf(use).getMessage().toString());
 		use.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
