@@ -3,7 +3,6 @@ package com.Beltemex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.Beltemex.model.Location;
+import com.Beltemex.planner.PlannerTest;
 import com.Beltemex.planner.Routes;
 import com.Beltemex.utils.Preferences;
 
@@ -36,12 +36,7 @@ public abstract class JourneyTest extends AppTest {
 		Activity planner = open(app.getPackageManager().getLaunchIntentForPackage("com.Beltemex"));
 		pick(planner, R.id.fromLayout, "from", from);
 		pick(planner, R.id.toLayout, "to", to);
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, days);
-		tap(planner, R.id.departureDay);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlannerTest.pickDate(planner, days);
 		tap(planner, R.id.departureHour);
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(hour, minute);

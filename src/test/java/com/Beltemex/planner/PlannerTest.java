@@ -102,7 +102,7 @@ public class PlannerTest extends AppTest {
 		return summary.getStringExtra("url");
 	}
 
-	static void pickDate(Activity planner, int daysAhead) {
+	public static void pickDate(Activity planner, int daysAhead) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, daysAhead);
 		tap(planner, R.id.departureDay);
