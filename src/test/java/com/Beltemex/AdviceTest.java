@@ -89,13 +89,14 @@ public class AdviceTest extends JourneyTest {
 
 	@Test
 	public void costsShowTheFaresOfEachPart() {
-		Activity advice = advice();
+		Activity summary = plan(KANALENEILAND, BREUKELEN, 1, 12, 0, false);
+		Activity advice = choose(summary.findViewById(R.id.summaryList), 0, summary);
 		tap(advice, R.id.costs);
 		Activity costs = next(advice);
 		ViewGroup parts = costs.findViewById(R.id.layout);
 		assertEquals(2, parts.getChildCount());
 		assertEquals("Kanaleneiland Zuid Utrecht Centraal Station Centrumzijde Utrecht Single € 1,74 Return  Single with reduction € 1,15 Return with reduction ", fares(parts.getChildAt(0)));
-		assertEquals("Centraal Utrecht Zuid Amsterdam Single € 10,00 Return € 20,00 Single with reduction € 6,00 Return with reduction € 12,00", fares(parts.getChildAt(1)));
+		assertEquals("Centraal Utrecht treinstation Breukelen Single € 5,20 Return € 10,40 Single with reduction € 3,12 Return with reduction € 6,24", fares(parts.getChildAt(1)));
 	}
 
 	@Test

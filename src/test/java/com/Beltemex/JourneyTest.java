@@ -29,7 +29,8 @@ public abstract class JourneyTest extends AppTest {
 	static final String[] KANALENEILAND = { "Kanaleneiland", "52.0680", "5.0970" },
 			AMSTERDAM_ZUID = { "Amsterdam Zuid", "52.33890", "4.87300" },
 			CENTRAAL_BUS = { "Utrecht Centraal bus", "52.09060", "5.11160" },
-			KANALENEILAND_ZUID = { "Kanaleneiland Zuid", "52.06660", "5.09930" };
+			KANALENEILAND_ZUID = { "Kanaleneiland Zuid", "52.06660", "5.09930" },
+			BREUKELEN = { "Breukelen", "52.17070", "5.00160" };
 
 	/** The summary for a journey on today plus days at hour:minute, departing or arriving then. */
 	protected Activity plan(String[] from, String[] to, int days, int hour, int minute, boolean arrive) {

@@ -641,11 +641,16 @@ public final class StandInServer {
         double price = ferry ? 0 : train ? Math.round((2.60 + 0.18 * km) * 10) / 10.0 : Math.round((1.08 + 0.20 * km) * 100) / 100.0;
         double low = Math.round(price * (train ? 0.6 : 0.66) * 100) / 100.0;
         b.append("<fare>");
-        tag(b, "departureplace", r.from.town); tag(b, "departurename", shortName(r.from)); tag(b, "arrivalplace", r.to.town); tag(b, "arrivalname", shortName(r.to));
+        tag(b, "departureplace", r.from.town); tag(b, "departurename", fareName(r.from)); tag(b, "arrivalplace", r.to.town); tag(b, "arrivalname", fareName(r.to));
         tag(b, "number", (long) Math.ceil(km)); tag(b, "type", train ? "Enkele reis 2e klas" : "OV-chipkaart");
         tag(b, "price", money(price)); tag(b, "return", train ? money(2 * price) : ""); tag(b, "pricelow", money(low)); tag(b, "returnlow", train ? money(2 * low) : "");
         tag(b, "remark", ferry ? "Gratis veerpont" : train ? "" : "Instaptarief + " + money(0.20) + " per km");
         b.append("</fare>");
+    }
+    /** A fare names a stop without its town, as the back end does: a train station named like its town is its "treinstation". */
+    static String fareName(Area a) {
+        String n = shortName(a);
+        return n.equals(a.town) && a.type.equals("trainstation") ? "treinstation" : n;
     }
     static String money(double d) { return String.format(Locale.ROOT, "%.2f", d).replace('.', ','); }
 
