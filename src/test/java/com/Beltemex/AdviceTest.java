@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.Beltemex.meer.OVMap;
+import com.Beltemex.model.Advice;
 import com.Beltemex.model.Solution;
 import com.Beltemex.planner.Routes;
 import com.Beltemex.utils.Globals;
 import com.Beltemex.utils.HttpConnectionUtils;
+import com.Beltemex.utils.Preferences;
 import com.Beltemex.utils.StopArea;
 import com.Beltemex.utils.Utils;
 
@@ -27,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -149,6 +156,29 @@ public class AdviceTest extends JourneyTest {
 		assertNotNull(withText(routes, "Amsterdam Zuid"));
 		assertNotNull(withText(routes, "2 journeys"));
 		assertEquals(1, ((ListView) routes.findViewById(R.id.routesList)).getCount());
+	}
+
+	@Test
+	public void saveKeepsSavedRoutesItCannotRead() throws Exception {
+		Activity summary = plan(KANALENEILAND, AMSTERDAM_ZUID, 1, 12, 0, false);
+		ViewGroup options = summary.findViewById(R.id.summaryList);
+		save(choose(options, 0, summary));
+		ByteArrayOutputStream out = new ByteArrayOutputStream(); // the routes as another version of Advice stored them
+		try (ObjectOutputStream o = new ObjectOutputStream(out)) {
+			o.writeObject(stored(Globals.ADVICES_KEY));
+		}
+		byte[] older = out.toByteArray();
+		older[new String(older, "ISO-8859-1").indexOf(Advice.class.getName()) + Advice.class.getName().length()] ^= 1; // its serialVersionUID
+		Field f = Preferences.class.getDeclaredField("db");
+		f.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) f.get(null);
+		db.execSQL("UPDATE kv_prefs SET value=? WHERE key=?", new Object[] { older, Globals.ADVICES_KEY });
+
+		save(choose(options, 1, summary));
+		Cursor c = db.rawQuery("SELECT value FROM kv_prefs WHERE key=?", new String[] { Globals.ADVICES_KEY });
+		c.moveToFirst();
+		assertArrayEquals(older, c.getBlob(0));
+		c.close();
 	}
 
 	@Test

@@ -666,7 +666,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 		Object o = null;
 		try{
 			o = Preferences.getObject(AdviceScreen.this, Globals.ADVICES_KEY);
-		} catch (Exception e){}
+		} catch (Exception e){ return; } // the stored routes can't be read: keep them rather than write a list of this one only
 		ArrayList<Advice> advices = new ArrayList<Advice>();
 		if(o!=null){
 			advices = (ArrayList<Advice>)o;

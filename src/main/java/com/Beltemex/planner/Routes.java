@@ -78,6 +78,7 @@ public class Routes extends BaseMenuActivity {
 
 			startActivity(planner);
 			this.finish();
+			return;
 		}
 		if (adv != null) {
 			advices = (ArrayList<Advice>) adv;
