@@ -137,6 +137,23 @@ public class AdviceTest extends JourneyTest {
 		assertTrue(HttpConnectionUtils.readFromUrl(url).contains("On " + day + " at 13:03 I travel to Amsterdam Zuid with 9292ov Pro"));
 	}
 
+	@Test
+	public void aTweetThatCannotReachTheSharingServiceSaysSoAndCloses() {
+		Activity advice = advice();
+		tap(advice, R.id.share);
+		Activity share = next(advice);
+		tap(share, R.id.twitterLayout);
+		String service = Globals.TWITTER_OAUTH_URL;
+		Globals.TWITTER_OAUTH_URL = "http://localhost:1/oauth/"; // nothing answers there
+		try {
+			withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tweet").performClick();
+			waitFor(share::isFinishing);
+		} finally {
+			Globals.TWITTER_OAUTH_URL = service;
+		}
+		assertEquals("Could not send tweet", ShadowToast.getTextOfLatestToast());
+	}
+
 	static WebView find(View v) {
 		if (v instanceof WebView)
 			return (WebView) v;

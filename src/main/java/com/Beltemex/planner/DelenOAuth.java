@@ -88,6 +88,9 @@ public class DelenOAuth extends BaseMenuActivity {
     		    			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     		    				Toast.makeText(activity, trans("Twitter.error") + ": " + 
     		    						description, Toast.LENGTH_SHORT).show();
+    		    				if (uploadSpinner != null) {
+    		    					uploadSpinner.dismiss();
+    		    				}
     		    				activity.finish();
              	    		}
     		    			
@@ -164,10 +167,13 @@ public class DelenOAuth extends BaseMenuActivity {
 	    		    }
 	    	    });
     	    } catch (Exception ex) {
+    	    	runOnUiThread(new Runnable() { public void run() { // this thread runs no looper: toast and close on the screen's thread
     	        Toast.makeText(owningActivity, trans("Twitter.error"), Toast.LENGTH_LONG).show();
     	        if (uploadSpinner != null) {                  
         	        uploadSpinner.dismiss();
         	    }
+    	        owningActivity.finish();
+    	    	}});
     	    }
     }
     
