@@ -95,6 +95,15 @@ public class AdviceTest extends JourneyTest {
 	}
 
 	@Test
+	public void aChangeOfStopsWalkMapEndsAtTheNextStop() {
+		Activity advice = advice();
+		((View) withText(advice, "Walk 3 minutes").getParent()).performClick();
+		Intent map = shadowOf(advice).getNextStartedActivity(); // from Centrumzijde to the train station
+		assertEquals("52.08880 5.11200 52.08943 5.10999", map.getStringExtra("lat") + " " + map.getStringExtra("lon")
+				+ " " + map.getStringExtra("lat2") + " " + map.getStringExtra("lon2"));
+	}
+
+	@Test
 	public void costsShowTheFaresOfEachPart() {
 		Activity summary = plan(KANALENEILAND, BREUKELEN, 1, 12, 0, false);
 		Activity advice = choose(summary.findViewById(R.id.summaryList), 0, summary);

@@ -271,13 +271,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									text.setText(trans("AdviceScreen.walk")+" "+cstop.getWalktime()+" "+trans("AdviceScreen.minutes"));
 									email+= trans("AdviceScreen.walk")+"\n"+cstop.getWalktime()+" "+trans("AdviceScreen.minutes")+"\n\n";
 									String lat2,lon2;
-									if (i == stops.size()-2){
+									if (i >= stops.size()-2){
 										lat2 = currentAdvice.getTolat().replace(",", ".");
 										lon2 = currentAdvice.getTolon().replace(",", ".");
 									}
 									else{
-										lat2 = cstop.getStopLat().replace(",", ".");
-										lon2 = cstop.getStopLon().replace(",", ".");
+										lat2 = stops.get(i+1).getStopLat().replace(",", ".");
+										lon2 = stops.get(i+1).getStopLon().replace(",", ".");
 
 									}
 									

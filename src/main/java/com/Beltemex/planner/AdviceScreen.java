@@ -360,14 +360,14 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 									textt.setText(trans("AdviceScreen.walk")+" "+cstop.getWalktime()+" "+trans("AdviceScreen.minutes"));
 									email+=trans("AdviceScreen.walk")+"\n"+cstop.getWalktime()+" "+trans("AdviceScreen.minutes")+"\n\n";
 
-									// second map point: the destination for the last leg, otherwise the previous stop
+									// second map point: the destination for the last leg, otherwise the next stop, where the walk goes
 									final String latlat,lonlon;
-									if(i==stops.size()-2){
+									if(i>=stops.size()-2){
 										latlat = currentAdvice.getTolat().replace(",", ".");
 										lonlon = currentAdvice.getTolon().replace(",", ".");
 									} else if(i>0){											
-										latlat = stops.get(i-1).getStopLat().replace(",", ".");
-										lonlon = stops.get(i-1).getStopLon().replace(",", ".");
+										latlat = stops.get(i+1).getStopLat().replace(",", ".");
+										lonlon = stops.get(i+1).getStopLon().replace(",", ".");
 									}
 									else {
 										latlat = cstop.getStopLat().replace(",", ".");
