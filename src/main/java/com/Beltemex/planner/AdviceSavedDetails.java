@@ -498,6 +498,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
     }
 
     @Override
+    public void onRestart() {
+       super.onRestart();
+       FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+       mAnalyticsTracker.start(Globals.UA, 60, this);
+    }
+
+    @Override
     public void onStop() {
        super.onStop();
        FlurryAgent.onEndSession(this);

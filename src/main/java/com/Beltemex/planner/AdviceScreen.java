@@ -719,6 +719,12 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 	    return loadingDialog;
 	} 
 	
+	public void onRestart() {
+	    super.onRestart();
+	    FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+		mAnalyticsTracker.start(Globals.UA, 60, this);
+	}
+	
 	public void onStop() {
 	    super.onStop();
 	    FlurryAgent.onEndSession(this);

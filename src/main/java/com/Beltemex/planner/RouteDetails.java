@@ -293,6 +293,12 @@ public class RouteDetails extends BaseMenuActivity {
 			return loadingDialog;
         }
         
+        public void onRestart() {
+        	super.onRestart();
+        	FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+        	mAnalyticsTracker.start(Globals.UA, 60, this);
+        }
+        
         public void onStop() {
         	super.onStop();
         	//FLURRY
