@@ -252,14 +252,14 @@ public class RouteDetails extends BaseMenuActivity {
 				        						}
 				        						
 				        					}
-				        					
+				        				}
 				        					handler.post(new Runnable() {
 		 		        			    		public void run() {
 		 		        			    			dismissDialog(WAIT);
 		 		        			    		}
 		 		        			    	});
 				        					
-				        				}
+				        				
 				        				
 				        			}
 				        		}.start();
