@@ -444,6 +444,11 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
     	    				catch (Exception e){
     	    					Log.v("9292ov", "Something isnt right...");
     	    					e.printStackTrace();
+    	    					handler.post(new Runnable(){
+    	    						public void run(){
+    	    							Toast.makeText(details, trans("Globals.no_clusters"), Toast.LENGTH_LONG).show();
+    	    						}
+    	    					});
     	    				}
     	    			}
     	    		};

@@ -510,6 +510,11 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 							} catch (Exception e) {
 								Log.v("9292ov", "Something isnt right...");
 								e.printStackTrace();
+								handler.post(new Runnable() {
+									public void run() {
+										Toast.makeText(AdviceScreen.this, trans("Globals.no_clusters"), Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 						}
 					}.start();
