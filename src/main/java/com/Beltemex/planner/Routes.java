@@ -123,7 +123,9 @@ public class Routes extends BaseMenuActivity {
 				} catch (Exception ex) {
 
 				}
-				Preferences.put(Routes.this, Globals.ADVICES_KEY, advices);
+				synchronized (advices) { // a deletion on the screen's thread changes the same list
+					Preferences.put(Routes.this, Globals.ADVICES_KEY, advices);
+				}
 
 			};
 		}.start();
@@ -196,10 +198,12 @@ public class Routes extends BaseMenuActivity {
 												FlurryAgent.onEvent(
 														"routes_delete_advise",
 														null);
+												synchronized (advices) {
 												advices.remove(art);
 												Preferences.put(Routes.this,
 														Globals.ADVICES_KEY,
 														advices);
+												}
 												if (advices.size() > 0) {
 													route_adapter = new RouteAdapter(
 															Routes.this,
