@@ -175,6 +175,8 @@ public class ShareScreen extends BaseMenuActivity implements View.OnClickListene
 									intent.putExtra("endTime", startTimeUtc + duration);
 									intent.setData(newRow);
 							}
+							if (cursor != null)
+								cursor.close();
 						} catch (Exception ex) {
 				}
 				if (intent != null) {
