@@ -2,6 +2,7 @@ package com.Beltemex.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class GeneralAdvice implements Serializable {
 	private static final long serialVersionUID = 7233884288119126699L;
@@ -95,6 +96,11 @@ public class GeneralAdvice implements Serializable {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(date, fromplace, fromstreet, ovs, toplace, tostreet, viaplace, viastreet);
 	}
 
 }

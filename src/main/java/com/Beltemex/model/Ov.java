@@ -1,6 +1,7 @@
 package com.Beltemex.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class Ov implements Serializable {
 
@@ -44,6 +45,11 @@ public class Ov implements Serializable {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(arrivaltime, departuretime, interchanges, traveltime, modes, fast, best);
 	}
 
 	public boolean isFast() {
