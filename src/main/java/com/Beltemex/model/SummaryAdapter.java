@@ -47,12 +47,12 @@ public class SummaryAdapter extends ArrayAdapter<Ov> {
 			departure.setText(ov
 					.getDeparturetime()
 					.substring(
-							ov.getDeparturetime().indexOf(" "),
+							ov.getDeparturetime().indexOf(" ") + 1,
 							ov.getDeparturetime().length() - 3)); // all up to
 																	// seconds
 			arrival.setText(ov
 					.getArrivaltime()
-					.substring(ov.getArrivaltime().indexOf(" "),
+					.substring(ov.getArrivaltime().indexOf(" ") + 1,
 							ov.getArrivaltime().length() - 3)); // all up to
 																// seconds
 			minutes.setText("");
