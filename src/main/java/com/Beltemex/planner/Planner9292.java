@@ -1276,8 +1276,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 							break;
 						}
 						adv.setFromPlace(city + " " + address);
-						adv.setFromLat(locationFrom.getLat());
-						adv.setFromLon(locationFrom.getLon());
+						adv.setFromLat(Globals.geoPoint.getLatitudeE6() / ((double) 1E6) + "");
+						adv.setFromLon(Globals.geoPoint.getLongitudeE6() / ((double) 1E6) + "");
 					}
 				} catch (Exception e) {
 
@@ -1285,8 +1285,10 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			} else {
 
 				adv.setFromPlace(from.getText().toString());
-				adv.setFromLat(locationFrom.getLat());
-				adv.setFromLon(locationFrom.getLon());
+				if (locationFrom != null) {
+					adv.setFromLat(locationFrom.getLat());
+					adv.setFromLon(locationFrom.getLon());
+				}
 				
 			}
 			
@@ -1315,9 +1317,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 							}
 							break;
 						}
-						adv.setToPlace(city + address);
-						adv.setToLat(locationTo.getLat());
-						adv.setToLon(locationTo.getLon());
+						adv.setToPlace(city + " " + address);
+						adv.setToLat(Globals.geoPoint.getLatitudeE6() / ((double) 1E6) + "");
+						adv.setToLon(Globals.geoPoint.getLongitudeE6() / ((double) 1E6) + "");
 					}
 				} catch (Exception e) {
 
@@ -1330,8 +1332,16 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 					return;
 				}
 				adv.setToPlace(to.getText().toString());
-				adv.setToLat(locationTo.getLat());
-				adv.setToLon(locationTo.getLon());
+				if (locationTo != null) {
+					adv.setToLat(locationTo.getLat());
+					adv.setToLon(locationTo.getLon());
+				}
+			}
+			// the address of the current location could not be looked up: no route without a place
+			if (adv.getFromPlace().trim().length() == 0 || adv.getToPlace().trim().length() == 0) {
+				Toast.makeText(this, trans("Search.location_unidentified"),
+						Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			Object obj=null;

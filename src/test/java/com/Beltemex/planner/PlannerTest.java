@@ -28,6 +28,7 @@ import com.Beltemex.AppTest;
 import com.Beltemex.PhoneGeocoder;
 import com.Beltemex.LocationsScreen;
 import com.Beltemex.R;
+import com.Beltemex.model.Advice;
 import com.Beltemex.model.Location;
 import com.Beltemex.model.Trainstation;
 import com.Beltemex.utils.Globals;
@@ -206,6 +207,21 @@ public class PlannerTest extends AppTest {
 		assertNotNull(withText(routes, "Station Breukelen"));
 		tap(planner, R.id.save);
 		toast("This route is already saved");
+	}
+
+	@Test
+	public void saveRouteFromAStopAndFromTheCurrentLocation() throws Exception {
+		Activity planner = open(new Intent(app, Planner9292.class).putExtra("fromThis", "fromThis").putExtra("fromThisPlace", "Utrecht, Neude"));
+		search(planner, R.id.toLayout, "station Amsterdam Centraal");
+		tap(planner, R.id.save); // from a stop, as an advice and the departures offer it
+		fix(52.0934, 5.1194);
+		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
+		planner = open(Planner9292.class); // from the current location
+		search(planner, R.id.toLayout, "station Amsterdam Centraal");
+		tap(planner, R.id.save);
+		List<Advice> saved = (List<Advice>) Preferences.getObject(app, Globals.ADVICES_KEY);
+		assertEquals("Utrecht, Neude", saved.get(0).getFromPlace());
+		assertEquals("Utrecht Neude 11 52.0934 5.1194", saved.get(1).getFromPlace() + " " + saved.get(1).getFromlat() + " " + saved.get(1).getFromlon());
 	}
 
 	@Test
