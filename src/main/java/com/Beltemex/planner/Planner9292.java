@@ -453,6 +453,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	protected void onStart()
 	{	
 		super.onStart();
+		if(mYear != 0) return; // back from another screen: the chosen date and time stay
 		mYear = cal.get(Calendar.YEAR);
 		mMonth = cal.get(Calendar.MONTH)+1;
 		mDay = cal.get(Calendar.DAY_OF_MONTH);

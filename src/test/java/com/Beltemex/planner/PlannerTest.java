@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -189,6 +190,16 @@ public class PlannerTest extends AppTest {
 		String url = plan(planner);
 		assertTrue(url, url.contains(String.format("&Datum=%1$td%1$tm%1$tY&", day)) && url.contains("&Vraagtype=V&"));
 		assertTrue(url, url.endsWith("&Geen=2435")); // the train stays in
+	}
+
+	@Test
+	public void chosenDateStaysWhenThePlannerComesBack() {
+		Activity planner = open(Planner9292.class);
+		pickDate(planner, 1);
+		String day = text(planner, R.id.departureDay);
+		search(planner, R.id.fromLayout, "station Utrecht Centraal");
+		new Instrumentation().callActivityOnStart(planner); // in view again after Search, as on the phone
+		assertEquals(day, text(planner, R.id.departureDay));
 	}
 
 	@Test
