@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +27,15 @@ public class PhoneGeocoder {
 	}
 
 	@Implementation
-	protected List<Address> getFromLocationName(String name, int max) {
+	protected List<Address> getFromLocationName(String name, int max) throws IOException {
+		if (addresses == null)
+			throw new IOException("no network");
 		return addresses;
+	}
+
+	/** From now on the geocoder can't be reached, as without a network. */
+	public static void unreachable() {
+		addresses = null;
 	}
 
 	/** From now on the geocoder finds this address. */

@@ -309,9 +309,11 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                     }catch(Exception e){handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                dismissDialog(PLEASE_WAIT);
                                                 Toast.makeText(Search.this, trans("Globals.NO_INTERNET"), Toast.LENGTH_LONG).show();
                                             }
                                         });
+                                        return;
                                     }
                                     if(geocodedStation != null){
                                         final Location location = new Location();
@@ -329,6 +331,14 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                 Search.this.setResult(RESULT, data);
                                                 Search.this.finish();
                                                 Search.this.dismissDialog(PLEASE_WAIT);
+                                            }
+                                        });
+                                    } else {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dismissDialog(PLEASE_WAIT);
+                                                Toast.makeText(Search.this, trans("Search.location_unidentified"), Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -424,6 +434,14 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                             });
                                         }
                                     } catch (Exception e) {
+                                        handler.post(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                dismissDialog(PLEASE_WAIT);
+                                                Toast.makeText(Search.this, trans("Globals.NO_INTERNET"), Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 }
                             }

@@ -1,6 +1,7 @@
 package com.Beltemex.planner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,6 +265,24 @@ public class PlannerTest extends AppTest {
 		((View) withText(search, "Neude 11, Utrecht").getParent()).performClick(); // a recent pick
 		done(search);
 		assertEquals("Neude 11, Utrecht", text(planner, R.id.from));
+	}
+
+	@Test
+	public void failedSearchesSaySoAndCloseTheWaitDialog() {
+		Activity search = tapFor(open(Planner9292.class), R.id.fromLayout);
+		EditText text = search.findViewById(R.id.locations);
+		text.setText("station Nergenshuizen"); // no such station
+		tap(search, R.id.search);
+		toast("Location not found");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		PhoneGeocoder.unreachable();
+		text.setText("Neude 11 Utrecht");
+		tap(search, R.id.search);
+		toast("No internet connection");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194); // the network is back
+		tap(search, R.id.search);
+		done(search);
 	}
 
 	/** Long-presses the row showing the text and chooses the option (0 delete, 1 rename), with a new name for rename. */
