@@ -223,6 +223,16 @@ public class DeparturesTest extends AppTest {
 		assertTrue(withText(around, "Utrecht, Janskerkhof") != null);
 	}
 
+	@Test
+	public void currentLocationWithoutAnAddressClosesSearch() {
+		Activity deps = departuresScreen();
+		fix(NEUDE_LAT, NEUDE_LON);
+		tap(deps, R.id.add);
+		Activity search = next(deps);
+		tap(search, R.id.currentLocation); // the phone's geocoder finds no address here
+		waitFor(search::isFinishing);
+	}
+
 	/** Taps the map where the stop at lat,lon is drawn; the dialog it opens, or null. */
 	static AlertDialog tapStop(MapView map, double lat, double lon) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

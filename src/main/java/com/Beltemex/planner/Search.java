@@ -253,7 +253,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                         }
                 
             			location.setMode("anymode");
-            		} catch (IOException ex) {
+            		} catch (IOException | IndexOutOfBoundsException ex) {
             			Logger.getLogger(Search.class.getName()).log(Level.SEVERE, null, ex);
             		}
                 }
