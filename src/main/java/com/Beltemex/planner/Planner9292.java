@@ -733,12 +733,12 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				}
 			}else if (from.getText().toString().trim().length() == 0
 					|| to.getText().toString().trim().length() == 0
-					||to.getText().toString().equalsIgnoreCase(trans("Planner.viaPlaceHolder"))) {
+					||to.getText().toString().equalsIgnoreCase(trans("Planner.toPlaceHolder"))) {
 				errormessage = (trans("Globals.fill_all_fields"));
 			}else
 			if ( viaLayout.getVisibility()==View.VISIBLE
 					&& ( via.getText().toString().trim().length() == 0 ||
-							via.getText().toString().equalsIgnoreCase(trans("Planner.toPlaceHolder"))) 
+							via.getText().toString().equalsIgnoreCase(trans("Planner.viaPlaceHolder"))) 
 			       ) {
 				errormessage = (trans("Globals.fill_all_fields"));
 				
@@ -1135,6 +1135,12 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				adv = Utils.parseOVS(HttpConnectionUtils.stringToInputStream(is));
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.post(new Runnable(){
+					public void run() {
+						Toast.makeText(Planner9292.this, trans("Planner.no_route"), Toast.LENGTH_LONG).show();
+					}
+				});
+				dismissDialogSafely(PLAN_DIALOG);
 				plan3IsRunning = false;
 				
 				return;
@@ -1488,7 +1494,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 		}
 		
 		
-		if (resultCode != 100) {
+		if (resultCode != 100 && data != null) {
 			String s=data.getStringExtra("?");
 			if(to!=null && to.getText().equals("") && s!=null && s.equals("to"))
 				to.setText(trans("Planner.current_location"));
