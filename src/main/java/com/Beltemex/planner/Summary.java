@@ -371,13 +371,17 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 				int minutes = (int) (SummaryCursor.secondsBetweenCalendars(cal1, cal2)/60);
 				
 				Log.v("9292ov", "minutes "+minutes);
-				averageTimeBetweenOVs = (int) Math.ceil(minutes / generalAdvice.getOvs().size());
+				averageTimeBetweenOVs = (int) Math.ceil(minutes / (double) (generalAdvice.getOvs().size() - 1));
 				Log.v("9292ov", "averageTimeBetweenOVs "+averageTimeBetweenOVs);
 			
 				if(averageTimeBetweenOVs < SummaryCursor.MIN_TIME_OFFSET){averageTimeBetweenOVs = SummaryCursor.MIN_TIME_OFFSET;}
 			} else {
 				earlyTime = "";
 				lateTime = "";
+				if(firstCursor == null){ // no option to page from
+					Toast.makeText(this, trans("Globals.ERROR_NO_ROUTE"), Toast.LENGTH_LONG).show();
+					return;
+				}
 			}
 			
 			GeneralAdvice newAdvices = generalAdvice;
@@ -476,11 +480,11 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 							});
 						}
 						if(generalAdvice.getOvs().isEmpty()){
-							new Runnable(){
+							handler.post(new Runnable(){
 								public void run() {
 									Toast.makeText(Summary.this, trans("Globals.ERROR_NO_ROUTE"), Toast.LENGTH_LONG).show();
 								}
-							};
+							});
 						}
 						dismissDialog(CALCULATING);
 					}
@@ -575,11 +579,11 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 							});
 						}
 						if(generalAdvice.getOvs().isEmpty()){
-							new Runnable(){
+							handler.post(new Runnable(){
 								public void run() {
 									Toast.makeText(Summary.this, trans("Globals.ERROR_NO_ROUTE"), Toast.LENGTH_LONG).show();
 								}
-							};
+							});
 						}
 						dismissDialog(CALCULATING);
 					}
