@@ -215,6 +215,11 @@ public class TrainstationSelector extends BaseMenuActivity
 			//set trains in right order
 			orderTrainstations();
 		}
+		else
+		{
+			//nothing to order
+			dismissDialog(1);
+		}
 		
 		abcOrder.setVisibility(View.VISIBLE);
 		nearbyOrder.setVisibility(View.GONE);
@@ -283,18 +288,21 @@ public class TrainstationSelector extends BaseMenuActivity
 		//show dialog
 		showDialog(1);
 		
+		//sorted apart from the list on screen
+		final ArrayList<Trainstation> sorted = new ArrayList<Trainstation>(trainstions);
 		Thread t = new Thread()
 		{ 
 			public void run()
 			{
 				//order trainstions
-				Collections.sort(trainstions);
+				Collections.sort(sorted);
 				
 				handler.post(new Runnable() 
 				{
 			        public void run() 
 			        {
 			        	//set
+			        	trainstions = sorted;
 			        	TrainsAdapter   recent_adapter = new TrainsAdapter(TrainstationSelector.this, R.layout.location_row, trainstions);
 						listTrainstations.setAdapter(recent_adapter);
 	   			  		listTrainstations.setCacheColorHint(0);				   			  		
