@@ -155,7 +155,7 @@ public class PlanFromMap extends BaseMapActivity implements OnClickListener  {
 							 //Determined Name (Street + City)
 							  String result = "";
 							  if (add.getThoroughfare() != null && !add.getThoroughfare().equalsIgnoreCase("")) {
-								  if (add.getMaxAddressLineIndex() > 0 && add.getAddressLine(0).contains(add.getThoroughfare())) {
+								  if (add.getMaxAddressLineIndex() >= 0 && add.getAddressLine(0).contains(add.getThoroughfare())) {
 									  result = add.getAddressLine(0);
 								  } else if (add.getMaxAddressLineIndex() > 1 && add.getAddressLine(1).contains(add.getThoroughfare())) {
 									  result = add.getAddressLine(1);
@@ -178,7 +178,7 @@ public class PlanFromMap extends BaseMapActivity implements OnClickListener  {
 										}
 									}else{
 										
-										for (int i = 0; i < add.getMaxAddressLineIndex(); i++) {
+										for (int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
 											if (add.getAddressLine(i) != null && !add.getAddressLine(i).equalsIgnoreCase("")) {
 												if (!result.equalsIgnoreCase("")) {
 													result = result + ", ";
@@ -284,6 +284,12 @@ public class PlanFromMap extends BaseMapActivity implements OnClickListener  {
 		     }});
 		    dialog.create().show();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAnalyticsTracker.stop();
+		super.onDestroy();
 	}
 
 }

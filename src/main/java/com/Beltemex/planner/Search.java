@@ -365,7 +365,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                             location.setLon(add.getLongitude() + "");
                                             String addressString = "";
                                             if (add.getThoroughfare() != null && !add.getThoroughfare().equalsIgnoreCase("")) {
-                                                if (add.getMaxAddressLineIndex() > 0 && add.getAddressLine(0).contains(add.getThoroughfare())) {
+                                                if (add.getMaxAddressLineIndex() >= 0 && add.getAddressLine(0).contains(add.getThoroughfare())) {
                                                     addressString = add.getAddressLine(0);
                                                 } else if (add.getMaxAddressLineIndex() > 1 && add.getAddressLine(1).contains(add.getThoroughfare())) {
                                                     addressString = add.getAddressLine(1);
@@ -389,7 +389,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                     }
                                                     //Bloemendaal nederland
                                                 } else {
-                                                    for (int i = 0; i < add.getMaxAddressLineIndex(); i++) {
+                                                    for (int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
                                                         if (add.getAddressLine(i) != null && !add.getAddressLine(i).equalsIgnoreCase("")) {
                                                             if (!addressString.equalsIgnoreCase("")) {
                                                                 addressString += ", ";
@@ -510,7 +510,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
     				String addressString = "";
     				if (address.getThoroughfare() != null
     						&& !address.getThoroughfare().equalsIgnoreCase("")) {
-    					if (address.getMaxAddressLineIndex() > 0
+    					if (address.getMaxAddressLineIndex() >= 0
     							&& address.getAddressLine(0).contains(
     									address.getThoroughfare())) {
     						addressString = address.getAddressLine(0);
@@ -541,7 +541,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
     						}
     						// Bloemendaal nederland
     					} else {
-    						for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+    						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
     							if (address.getAddressLine(i) != null
     									&& !address.getAddressLine(i)
     											.equalsIgnoreCase("")) {
