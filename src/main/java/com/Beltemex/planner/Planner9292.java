@@ -977,7 +977,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				}
 			} else {
 
-				if (locationTo == null) {
+				if (locationTo == null || locationTo.getLat().length() == 0) {
 					locationTo = geocodeLocation(to.getText().toString().replace(trans("Search.trainstation"), "")
 									.trim());
 					to_ = "Tolon=" + locationTo.getLon() + "&ToLat="
@@ -1035,7 +1035,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 						}
 					}
 				} else {
-					if (locationVia == null) {
+					if (locationVia == null || locationVia.getLat().length() == 0) {
 						locationVia = geocodeLocation(via.getText().toString().replace(
 								trans("Search.trainstation"), "").trim());
 						via_ = "Vialon=" + locationVia.getLon() + "&ViaLat="

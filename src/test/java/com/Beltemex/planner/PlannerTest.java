@@ -219,6 +219,11 @@ public class PlannerTest extends AppTest {
 		assertNotNull(withText(routes, "Station Breukelen"));
 		tap(planner, R.id.save);
 		toast("This route is already saved");
+		ListView list = routes.findViewById(R.id.routesList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		PhoneGeocoder.address("Breukelen", "Breukelen", "Breukelen", "NL", 52.1707, 5.0016);
+		String url = plan(next(routes)); // the saved route keeps its via
+		assertTrue(url, url.contains("&Vialon=5.0016&ViaLat=52.1707&"));
 	}
 
 	@Test
