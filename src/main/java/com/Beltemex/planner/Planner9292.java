@@ -453,6 +453,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	protected void onStart()
 	{	
 		super.onStart();
+		if(mYear != 0) return; // back from another screen: the chosen date and time stay
 		mYear = cal.get(Calendar.YEAR);
 		mMonth = cal.get(Calendar.MONTH)+1;
 		mDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -732,12 +733,12 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				}
 			}else if (from.getText().toString().trim().length() == 0
 					|| to.getText().toString().trim().length() == 0
-					||to.getText().toString().equalsIgnoreCase(trans("Planner.viaPlaceHolder"))) {
+					||to.getText().toString().equalsIgnoreCase(trans("Planner.toPlaceHolder"))) {
 				errormessage = (trans("Globals.fill_all_fields"));
 			}else
 			if ( viaLayout.getVisibility()==View.VISIBLE
 					&& ( via.getText().toString().trim().length() == 0 ||
-							via.getText().toString().equalsIgnoreCase(trans("Planner.toPlaceHolder"))) 
+							via.getText().toString().equalsIgnoreCase(trans("Planner.viaPlaceHolder"))) 
 			       ) {
 				errormessage = (trans("Globals.fill_all_fields"));
 				
@@ -976,7 +977,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				}
 			} else {
 
-				if (locationTo == null) {
+				if (locationTo == null || locationTo.getLat().length() == 0) {
 					locationTo = geocodeLocation(to.getText().toString().replace(trans("Search.trainstation"), "")
 									.trim());
 					to_ = "Tolon=" + locationTo.getLon() + "&ToLat="
@@ -1034,7 +1035,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 						}
 					}
 				} else {
-					if (locationVia == null) {
+					if (locationVia == null || locationVia.getLat().length() == 0) {
 						locationVia = geocodeLocation(via.getText().toString().replace(
 								trans("Search.trainstation"), "").trim());
 						via_ = "Vialon=" + locationVia.getLon() + "&ViaLat="
@@ -1134,6 +1135,12 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				adv = Utils.parseOVS(HttpConnectionUtils.stringToInputStream(is));
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.post(new Runnable(){
+					public void run() {
+						Toast.makeText(Planner9292.this, trans("Planner.no_route"), Toast.LENGTH_LONG).show();
+					}
+				});
+				dismissDialogSafely(PLAN_DIALOG);
 				plan3IsRunning = false;
 				
 				return;
@@ -1276,8 +1283,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 							break;
 						}
 						adv.setFromPlace(city + " " + address);
-						adv.setFromLat(locationFrom.getLat());
-						adv.setFromLon(locationFrom.getLon());
+						adv.setFromLat(Globals.geoPoint.getLatitudeE6() / ((double) 1E6) + "");
+						adv.setFromLon(Globals.geoPoint.getLongitudeE6() / ((double) 1E6) + "");
 					}
 				} catch (Exception e) {
 
@@ -1285,8 +1292,10 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			} else {
 
 				adv.setFromPlace(from.getText().toString());
-				adv.setFromLat(locationFrom.getLat());
-				adv.setFromLon(locationFrom.getLon());
+				if (locationFrom != null) {
+					adv.setFromLat(locationFrom.getLat());
+					adv.setFromLon(locationFrom.getLon());
+				}
 				
 			}
 			
@@ -1315,9 +1324,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 							}
 							break;
 						}
-						adv.setToPlace(city + address);
-						adv.setToLat(locationTo.getLat());
-						adv.setToLon(locationTo.getLon());
+						adv.setToPlace(city + " " + address);
+						adv.setToLat(Globals.geoPoint.getLatitudeE6() / ((double) 1E6) + "");
+						adv.setToLon(Globals.geoPoint.getLongitudeE6() / ((double) 1E6) + "");
 					}
 				} catch (Exception e) {
 
@@ -1330,8 +1339,16 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 					return;
 				}
 				adv.setToPlace(to.getText().toString());
-				adv.setToLat(locationTo.getLat());
-				adv.setToLon(locationTo.getLon());
+				if (locationTo != null) {
+					adv.setToLat(locationTo.getLat());
+					adv.setToLon(locationTo.getLon());
+				}
+			}
+			// the address of the current location could not be looked up: no route without a place
+			if (adv.getFromPlace().trim().length() == 0 || adv.getToPlace().trim().length() == 0) {
+				Toast.makeText(this, trans("Search.location_unidentified"),
+						Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			Object obj=null;
@@ -1477,7 +1494,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 		}
 		
 		
-		if (resultCode != 100) {
+		if (resultCode != 100 && data != null) {
 			String s=data.getStringExtra("?");
 			if(to!=null && to.getText().equals("") && s!=null && s.equals("to"))
 				to.setText(trans("Planner.current_location"));

@@ -253,7 +253,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                         }
                 
             			location.setMode("anymode");
-            		} catch (IOException ex) {
+            		} catch (IOException | IndexOutOfBoundsException ex) {
             			Logger.getLogger(Search.class.getName()).log(Level.SEVERE, null, ex);
             		}
                 }
@@ -309,9 +309,11 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                     }catch(Exception e){handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                dismissDialog(PLEASE_WAIT);
                                                 Toast.makeText(Search.this, trans("Globals.NO_INTERNET"), Toast.LENGTH_LONG).show();
                                             }
                                         });
+                                        return;
                                     }
                                     if(geocodedStation != null){
                                         final Location location = new Location();
@@ -329,6 +331,14 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                 Search.this.setResult(RESULT, data);
                                                 Search.this.finish();
                                                 Search.this.dismissDialog(PLEASE_WAIT);
+                                            }
+                                        });
+                                    } else {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dismissDialog(PLEASE_WAIT);
+                                                Toast.makeText(Search.this, trans("Search.location_unidentified"), Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -355,7 +365,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                             location.setLon(add.getLongitude() + "");
                                             String addressString = "";
                                             if (add.getThoroughfare() != null && !add.getThoroughfare().equalsIgnoreCase("")) {
-                                                if (add.getMaxAddressLineIndex() > 0 && add.getAddressLine(0).contains(add.getThoroughfare())) {
+                                                if (add.getMaxAddressLineIndex() >= 0 && add.getAddressLine(0).contains(add.getThoroughfare())) {
                                                     addressString = add.getAddressLine(0);
                                                 } else if (add.getMaxAddressLineIndex() > 1 && add.getAddressLine(1).contains(add.getThoroughfare())) {
                                                     addressString = add.getAddressLine(1);
@@ -379,7 +389,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                     }
                                                     //Bloemendaal nederland
                                                 } else {
-                                                    for (int i = 0; i < add.getMaxAddressLineIndex(); i++) {
+                                                    for (int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
                                                         if (add.getAddressLine(i) != null && !add.getAddressLine(i).equalsIgnoreCase("")) {
                                                             if (!addressString.equalsIgnoreCase("")) {
                                                                 addressString += ", ";
@@ -424,6 +434,14 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                             });
                                         }
                                     } catch (Exception e) {
+                                        handler.post(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                dismissDialog(PLEASE_WAIT);
+                                                Toast.makeText(Search.this, trans("Globals.NO_INTERNET"), Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 }
                             }
@@ -492,7 +510,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
     				String addressString = "";
     				if (address.getThoroughfare() != null
     						&& !address.getThoroughfare().equalsIgnoreCase("")) {
-    					if (address.getMaxAddressLineIndex() > 0
+    					if (address.getMaxAddressLineIndex() >= 0
     							&& address.getAddressLine(0).contains(
     									address.getThoroughfare())) {
     						addressString = address.getAddressLine(0);
@@ -523,7 +541,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
     						}
     						// Bloemendaal nederland
     					} else {
-    						for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+    						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
     							if (address.getAddressLine(i) != null
     									&& !address.getAddressLine(i)
     											.equalsIgnoreCase("")) {

@@ -1,6 +1,7 @@
 package com.Beltemex.planner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +30,7 @@ import com.Beltemex.AppTest;
 import com.Beltemex.PhoneGeocoder;
 import com.Beltemex.LocationsScreen;
 import com.Beltemex.R;
+import com.Beltemex.model.Advice;
 import com.Beltemex.model.Location;
 import com.Beltemex.model.Trainstation;
 import com.Beltemex.utils.Globals;
@@ -191,6 +194,16 @@ public class PlannerTest extends AppTest {
 	}
 
 	@Test
+	public void chosenDateStaysWhenThePlannerComesBack() {
+		Activity planner = open(Planner9292.class);
+		pickDate(planner, 1);
+		String day = text(planner, R.id.departureDay);
+		search(planner, R.id.fromLayout, "station Utrecht Centraal");
+		new Instrumentation().callActivityOnStart(planner); // in view again after Search, as on the phone
+		assertEquals(day, text(planner, R.id.departureDay));
+	}
+
+	@Test
 	public void saveRoute() {
 		Activity planner = open(Planner9292.class);
 		search(planner, R.id.fromLayout, "station Utrecht Centraal");
@@ -206,6 +219,26 @@ public class PlannerTest extends AppTest {
 		assertNotNull(withText(routes, "Station Breukelen"));
 		tap(planner, R.id.save);
 		toast("This route is already saved");
+		ListView list = routes.findViewById(R.id.routesList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		PhoneGeocoder.address("Breukelen", "Breukelen", "Breukelen", "NL", 52.1707, 5.0016);
+		String url = plan(next(routes)); // the saved route keeps its via
+		assertTrue(url, url.contains("&Vialon=5.0016&ViaLat=52.1707&"));
+	}
+
+	@Test
+	public void saveRouteFromAStopAndFromTheCurrentLocation() throws Exception {
+		Activity planner = open(new Intent(app, Planner9292.class).putExtra("fromThis", "fromThis").putExtra("fromThisPlace", "Utrecht, Neude"));
+		search(planner, R.id.toLayout, "station Amsterdam Centraal");
+		tap(planner, R.id.save); // from a stop, as an advice and the departures offer it
+		fix(52.0934, 5.1194);
+		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
+		planner = open(Planner9292.class); // from the current location
+		search(planner, R.id.toLayout, "station Amsterdam Centraal");
+		tap(planner, R.id.save);
+		List<Advice> saved = (List<Advice>) Preferences.getObject(app, Globals.ADVICES_KEY);
+		assertEquals("Utrecht, Neude", saved.get(0).getFromPlace());
+		assertEquals("Utrecht Neude 11 52.0934 5.1194", saved.get(1).getFromPlace() + " " + saved.get(1).getFromlat() + " " + saved.get(1).getFromlon());
 	}
 
 	@Test
@@ -237,6 +270,24 @@ public class PlannerTest extends AppTest {
 		((View) withText(search, "Neude 11, Utrecht").getParent()).performClick(); // a recent pick
 		done(search);
 		assertEquals("Neude 11, Utrecht", text(planner, R.id.from));
+	}
+
+	@Test
+	public void failedSearchesSaySoAndCloseTheWaitDialog() {
+		Activity search = tapFor(open(Planner9292.class), R.id.fromLayout);
+		EditText text = search.findViewById(R.id.locations);
+		text.setText("station Nergenshuizen"); // no such station
+		tap(search, R.id.search);
+		toast("Location not found");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		PhoneGeocoder.unreachable();
+		text.setText("Neude 11 Utrecht");
+		tap(search, R.id.search);
+		toast("No internet connection");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194); // the network is back
+		tap(search, R.id.search);
+		done(search);
 	}
 
 	/** Long-presses the row showing the text and chooses the option (0 delete, 1 rename), with a new name for rename. */
