@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.Beltemex.meer.OVMap;
 import com.Beltemex.model.Advice;
 import com.Beltemex.model.Solution;
+import com.Beltemex.planner.Planner9292;
 import com.Beltemex.planner.Routes;
 import com.Beltemex.utils.Globals;
 import com.Beltemex.utils.HttpConnectionUtils;
@@ -201,6 +202,10 @@ public class AdviceTest extends JourneyTest {
 		db.execSQL("UPDATE kv_prefs SET value=? WHERE key=?", new Object[] { older, Globals.ADVICES_KEY });
 
 		save(choose(options, 1, summary));
+		Activity planner = open(Planner9292.class); // and the planner's own Save
+		pick(planner, R.id.fromLayout, "from", KANALENEILAND);
+		pick(planner, R.id.toLayout, "to", BREUKELEN);
+		tap(planner, R.id.save);
 		Cursor c = db.rawQuery("SELECT value FROM kv_prefs WHERE key=?", new String[] { Globals.ADVICES_KEY });
 		c.moveToFirst();
 		assertArrayEquals(older, c.getBlob(0));

@@ -1355,7 +1355,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			try{
 			obj = Preferences.getObject(this, Globals.ADVICES_KEY);
 			}catch(Exception ee){
-				
+				return; // the stored routes can't be read: keep them rather than write a list of this one only
 			}
 			ArrayList<Advice> advices;
 			if (obj != null) {

@@ -318,8 +318,8 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 				depText.setText(trans("Summary.departureD"));
 				arText.setText(trans("Summary.arrivalA"));
 				
-				departure.setText(ov.getDeparturetime().substring(ov.getDeparturetime().indexOf(" "),ov.getDeparturetime().length()-3));
-				arrival.setText(ov.getArrivaltime().substring(ov.getArrivaltime().indexOf(" "),ov.getArrivaltime().length()-3));
+				departure.setText(ov.getDeparturetime().substring(ov.getDeparturetime().indexOf(" ") + 1,ov.getDeparturetime().length()-3));
+				arrival.setText(ov.getArrivaltime().substring(ov.getArrivaltime().indexOf(" ") + 1,ov.getArrivaltime().length()-3));
 				minutes.setText("");
 				if(ov.getInterchanges().equals("0")){
 					interchanges.setText(trans("Summary.direct_connection"));
