@@ -228,9 +228,9 @@ public class Departure implements Serializable {
 			returnValue = Color.BLACK;
 		} else if (getStatus().trim().startsWith("+")) {
 			returnValue = Color.RED;
-		} else if (getStatus().trim().startsWith("vervalt")) {
+		} else if (getStatus().trim().toLowerCase().startsWith("vervalt")) {
 			returnValue = Color.RED;
-		} else if (getStatus().trim().startsWith("canc")) {
+		} else if (getStatus().trim().toLowerCase().startsWith("canc")) {
 			returnValue = Color.RED;
 		}
 		return returnValue;
@@ -282,7 +282,7 @@ public class Departure implements Serializable {
 		} else if (status.startsWith("canc")) {
 			returnValue = Color.rgb(127, 127, 127);
 		} else {
-			if (getSpoor().trim().equalsIgnoreCase(getGeplandSpoor().trim())) {
+			if (getSpoor().trim().length() == 0 || getSpoor().trim().equalsIgnoreCase(getGeplandSpoor().trim())) {
 				returnValue = Color.BLACK;
 			} else {
 				returnValue = Color.RED;

@@ -445,4 +445,13 @@ public class DeparturesTest extends AppTest {
 			assertEquals(statuses[i], i > 2, bold((TextView) run.findViewById(R.id.text)));
 		}
 	}
+
+	@Test
+	public void aDepartureWhoseTrackDidNotChangeIsNotShownAsChanged() {
+		Departure run = dep("10:00", "on time");
+		run.setSpoor(""); // no changed track
+		assertEquals(Color.BLACK, run.getColor3ForDepartures());
+		run.setSpoor("B");
+		assertEquals(Color.RED, run.getColor3ForDepartures());
+	}
 }
