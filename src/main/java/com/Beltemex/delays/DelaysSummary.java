@@ -113,7 +113,11 @@ public class DelaysSummary extends BaseMenuActivity {
 							linear.addView(vv);
 							
 						} 
-						dismissDialog(1);
+						try {
+							dismissDialog(1);
+						} catch (IllegalArgumentException e) {
+							// the screen is gone, and its dialog with it
+						}
 						
 					}
 					
@@ -143,6 +147,13 @@ public class DelaysSummary extends BaseMenuActivity {
 
 	    // Stop the analytics tracking
 	    mAnalyticsTracker.stop();
+   }
+
+   public void onRestart(){
+	    super.onRestart();
+
+		FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+	    mAnalyticsTracker.start(Globals.UA,60, this);
    }
 	
 }
