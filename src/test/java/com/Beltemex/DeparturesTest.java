@@ -454,4 +454,25 @@ public class DeparturesTest extends AppTest {
 		run.setSpoor("B");
 		assertEquals(Color.RED, run.getColor3ForDepartures());
 	}
+
+	@Test
+	public void aStopNearASavedPlaceShowsOnlyTheDeparturesOfItsOwnMode() {
+		Departure tram = dep("10:01", "on time");
+		tram.setHoe("Tram");
+		Preferences.put(app, "SAdepcache_UNDE", new ArrayList<Departure>(Arrays.asList(tram, dep("10:02", "on time"))));
+		Preferences.put(app, "SAdepcacheTS_UNDE", "" + System.currentTimeMillis());
+		StopArea place = new StopArea("");
+		place.setName("Neude");
+		place.setLat("" + NEUDE_LAT);
+		place.setLon("" + NEUDE_LON);
+		place.setTransportType("anymode");
+		saved.add(place);
+		Preferences.put(app, Globals.STOPAREAS_KEY, saved);
+		Activity deps = departuresScreen();
+		waitFor(() -> withText(deps, "Neude") != null);
+		row(deps, "Neude").performClick();
+		Activity around = next(deps);
+		waitFor(() -> withText(around, "Utrecht, Neude") != null);
+		assertEquals("To 10:02", text(row(around, "Utrecht, Neude"), R.id.place1)); // the bus stop's bus, not the tram
+	}
 }

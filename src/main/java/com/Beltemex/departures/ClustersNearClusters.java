@@ -107,7 +107,11 @@ public class ClustersNearClusters extends BaseMenuActivity
 							{
 							    createClustersInterface(clustersNear, true);
 							}
-							dismissDialog(1);
+							try {
+								dismissDialog(1);
+							} catch (IllegalArgumentException e) {
+								// the screen is gone, and its dialog with it
+							}
 						}
 					});
 				} 
@@ -119,7 +123,11 @@ public class ClustersNearClusters extends BaseMenuActivity
 		    			public void run()
 		    			{
 		    				showMessageRow(trans("Globals.INTERNET_SHORT"), "", null);
-		    				dismissDialog(1);
+		    				try {
+		    					dismissDialog(1);
+		    				} catch (IllegalArgumentException e) {
+		    					// the screen is gone, and its dialog with it
+		    				}
 		    			}
 		    		});
 					e1.printStackTrace();
@@ -305,6 +313,7 @@ public class ClustersNearClusters extends BaseMenuActivity
 						}
 						s.setDepartures(newdeps);
 					}
+					departures = s.getCachedDepartures();
 				}
 				else
 				{
