@@ -39,6 +39,7 @@ import com.Beltemex.utils.StopArea;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -474,5 +475,32 @@ public class DeparturesTest extends AppTest {
 		Activity around = next(deps);
 		waitFor(() -> withText(around, "Utrecht, Neude") != null);
 		assertEquals("To 10:02", text(row(around, "Utrecht, Neude"), R.id.place1)); // the bus stop's bus, not the tram
+	}
+
+	/** The back end can't be reached (the ad server still can); up again after each test. */
+	static void backendDown() {
+		Globals.OV9292_BACKEND_URL = "http://localhost:1/soap";
+	}
+
+	@After
+	public void backendUp() {
+		Globals.OV9292_BACKEND_URL = Globals.SERVER_URL + "soap";
+	}
+
+	@Test
+	public void aStopsDeparturesKeepOneBannerWhenRefreshFailsAndAFailedFirstLoadSaysSo() {
+		ListView list = stationDepartures();
+		Activity stop = (Activity) list.getContext();
+		int n = list.getAdapter().getCount();
+		backendDown();
+		Object shown = list.getAdapter();
+		tap(stop, R.id.refresh);
+		waitFor(() -> list.getAdapter() != shown);
+		assertEquals(n, list.getAdapter().getCount());
+
+		// a stop whose departures were never loaded, as the map opens one
+		Activity none = open(new Intent(app, DeparturesForClusterScreen.class).putExtra("cluster", new StopArea("BKL")));
+		waitFor(() -> "Refresh failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(((ListView) none.findViewById(R.id.departuresList)).getAdapter());
 	}
 }

@@ -235,6 +235,7 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 					e.printStackTrace();
 				}
 
+				bmImg = null;
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(
 							imageURL).openConnection();
@@ -250,7 +251,9 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 					e.printStackTrace();
 				}
 				ClusterAdapter ca = null;
-				if (bmImg != null) {
+				if (bmImg != null && departures != null) {
+					// the banner's row goes on a copy: the list is the stop's cache
+					departures = new ArrayList<Departure>(departures);
 					departures.add(0, null);
 					ca = new ClusterAdapter(
 							DeparturesForClusterScreen.this,
@@ -281,7 +284,11 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 									s2, Toast.LENGTH_LONG).show();
 						}
 
-						dismissDialog(1);
+						try {
+							dismissDialog(1);
+						} catch (IllegalArgumentException e) {
+							// the screen is gone, and its dialog with it
+						}
 					}
 				});
 
@@ -309,6 +316,13 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 		mAnalyticsTracker.stop();
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		mAnalyticsTracker.start(Globals.UA, 60, this);
+		FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+	}
+
 	void downloadFile(String fileUrl, ImageView imView) {
 		imView.setAdjustViewBounds(true);
 		URL myFileUrl = null;
@@ -321,6 +335,8 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 				myFileUrl = new URL(fileUrl);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				imView.setVisibility(View.GONE);
+				return;
 			}
 
 			try {
