@@ -488,6 +488,19 @@ public class DeparturesTest extends AppTest {
 	}
 
 	@Test
+	public void mySavedStopsStayListedWhenNearbyCannotBeLoaded() {
+		savedWithDepartures("BKL", "Here", 0, dep("10:01", "on time"));
+		Activity deps = departuresScreen();
+		waitFor(() -> withText(deps, "Here") != null);
+		backendDown();
+		waitFor(() -> {
+			fix(UT_LAT, UT_LON); // the place is known now: Nearby is looked up anew, and fails
+			return "No internet connection. Please try again later.".equals(ShadowToast.getTextOfLatestToast());
+		});
+		waitFor(() -> withText(deps, "Here") != null);
+	}
+
+	@Test
 	public void aStopsDeparturesKeepOneBannerWhenRefreshFailsAndAFailedFirstLoadSaysSo() {
 		ListView list = stationDepartures();
 		Activity stop = (Activity) list.getContext();

@@ -151,6 +151,13 @@ public class DeparturesScreen extends BaseMapActivity implements DialogInterface
 		super.onStop();
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+		mAnalyticsTracker.start(Globals.UA, 60, this);
+	}
+
 	private void initViews() {
 
 		listContentView = (RelativeLayout) inflater.inflate(R.layout.locations, null);
@@ -456,7 +463,7 @@ public class DeparturesScreen extends BaseMapActivity implements DialogInterface
 														.equalsIgnoreCase(c.getName().trim())
 														&& locations.get(i).getType().trim()
 																.equalsIgnoreCase(c.getType().trim())) {
-													locations.remove(i);
+													locations.remove(i--);
 												}
 											}
 
@@ -687,6 +694,7 @@ public class DeparturesScreen extends BaseMapActivity implements DialogInterface
 								Toast.makeText(DeparturesScreen.this, trans("Globals.INTERNET"),
 										Toast.LENGTH_LONG).show();
 								_92dismissDialog(LOADING_LOCATIONS);
+								addSavedLocations(forceReload);
 							}
 						});
 
@@ -761,6 +769,8 @@ public class DeparturesScreen extends BaseMapActivity implements DialogInterface
 		} else {
 			if (clustersNear.size() > 10) {
 				locations.addAll(clustersNear.subList(0, 10));
+			} else {
+				locations.addAll(clustersNear);
 			}
 		}
 
@@ -820,9 +830,13 @@ public class DeparturesScreen extends BaseMapActivity implements DialogInterface
 				Thread t = new Thread() {
 					public void run() {
 						try {
-							sleep(timePassedSinceLastLoad + 10);
+							sleep(1000 - timePassedSinceLastLoad + 10);
 							markerReloadPending = false;
-							loadMapMarkers();
+							handler.post(new Runnable() {
+								public void run() {
+									loadMapMarkers();
+								}
+							});
 						} catch (InterruptedException e) {
 							markerReloadPending = false;
 						}
