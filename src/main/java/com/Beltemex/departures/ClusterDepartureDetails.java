@@ -228,4 +228,11 @@ public class ClusterDepartureDetails extends BaseMenuActivity implements android
       mAnalyticsTracker.stop();
     }
 
+    @Override
+    public void onRestart() {
+      super.onRestart();
+      FlurryAgent.onStartSession(this,  Globals.FLURRY_ID);
+      mAnalyticsTracker.start(Globals.UA, 60, this);
+    }
+
 }
