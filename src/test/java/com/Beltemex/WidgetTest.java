@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.Beltemex.model.Location;
 import com.Beltemex.planner.Planner9292;
 import com.Beltemex.utils.Globals;
+import com.Beltemex.utils.Preferences;
+import com.Beltemex.utils.StopArea;
 import com.Beltemex.utils.Utils;
 import com.Beltemex.widget.Planner9292AppWidget;
 import com.Beltemex.widget.Planner9292AppWidgetService;
@@ -32,6 +34,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
 
 /** Job 29: the home-screen widget, driven as the home screen drives it. */
 @Config(shadows = WidgetTest.HomeScreen.class)
@@ -178,5 +182,22 @@ public class WidgetTest extends AppTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		press(w, R.id.appwidget_refresh_0);
 		assertEquals(Planner9292AppWidget.ERROR_GEEN_INTERNET, text(w, R.id.appwidget_error_text));
+	}
+
+	@Test
+	public void leftOrRightWhenTheStopsAreGoneShowTheHintAndKeepTheStopShown() throws Exception {
+		int w = addWidget();
+		save(w, "Janskerkhof", "52.09300", "5.12280", "", "");
+		save(w, "Enkhuizen", "52.69970", "5.28860", Globals.TYPE_TRAINSTATION, "");
+		ArrayList<StopArea> stops = Preferences.getStopAreas(app);
+		for (int button : new int[] { R.id.appwidget_right, R.id.appwidget_left }) {
+			Preferences.put(app, Globals.STOPAREAS_KEY, new ArrayList<StopArea>()); // deleted in the app, the widget not yet redrawn
+			press(w, button);
+			assertEquals(Planner9292AppWidget.ERROR_VOEG_LOCATIES_TOE, text(w, R.id.appwidget_error_text));
+			Preferences.put(app, Globals.STOPAREAS_KEY, stops); // saved again, then the home screen's periodic update
+			new Planner9292AppWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { w });
+			redraw(w);
+			assertEquals("Utrecht, Janskerkhof (1/3)", text(w, R.id.appwidget_halte));
+		}
 	}
 }

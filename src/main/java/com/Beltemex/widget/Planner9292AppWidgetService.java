@@ -58,8 +58,8 @@ public class Planner9292AppWidgetService extends Service {
 				}
 			}
 			if(newID){
-				counter++;
 				widgetIDs[counter] = e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+				counter++;
 			}
 		}
 		boolean forceReload = action.equals("refresh");
@@ -118,7 +118,7 @@ public class Planner9292AppWidgetService extends Service {
 			;
 		}
 	
-		if (dClus != 0) {
+		if (dClus != 0 && numClusters > 0) {
 			clus += dClus;
 			if (clus < 0) {
 				clus = numClusters - 1;
