@@ -39,6 +39,7 @@ import com.Beltemex.utils.StopArea;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -454,5 +455,75 @@ public class DeparturesTest extends AppTest {
 			assertEquals(statuses[i], Arrays.toString(colours[i]), Arrays.toString(shown));
 			assertEquals(statuses[i], i > 2, bold((TextView) run.findViewById(R.id.text)));
 		}
+	}
+
+	@Test
+	public void aDepartureWhoseTrackDidNotChangeIsNotShownAsChanged() {
+		Departure run = dep("10:00", "on time");
+		run.setSpoor(""); // no changed track
+		assertEquals(Color.BLACK, run.getColor3ForDepartures());
+		run.setSpoor("B");
+		assertEquals(Color.RED, run.getColor3ForDepartures());
+	}
+
+	@Test
+	public void aStopNearASavedPlaceShowsOnlyTheDeparturesOfItsOwnMode() {
+		Departure tram = dep("10:01", "on time");
+		tram.setHoe("Tram");
+		Preferences.put(app, "SAdepcache_UNDE", new ArrayList<Departure>(Arrays.asList(tram, dep("10:02", "on time"))));
+		Preferences.put(app, "SAdepcacheTS_UNDE", "" + System.currentTimeMillis());
+		StopArea place = new StopArea("");
+		place.setName("Neude");
+		place.setLat("" + NEUDE_LAT);
+		place.setLon("" + NEUDE_LON);
+		place.setTransportType("anymode");
+		saved.add(place);
+		Preferences.put(app, Globals.STOPAREAS_KEY, saved);
+		Activity deps = departuresScreen();
+		waitFor(() -> withText(deps, "Neude") != null);
+		row(deps, "Neude").performClick();
+		Activity around = next(deps);
+		waitFor(() -> withText(around, "Utrecht, Neude") != null);
+		assertEquals("To 10:02", text(row(around, "Utrecht, Neude"), R.id.place1)); // the bus stop's bus, not the tram
+	}
+
+	/** The back end can't be reached (the ad server still can); up again after each test. */
+	static void backendDown() {
+		Globals.OV9292_BACKEND_URL = "http://localhost:1/soap";
+	}
+
+	@After
+	public void backendUp() {
+		Globals.OV9292_BACKEND_URL = Globals.SERVER_URL + "soap";
+	}
+
+	@Test
+	public void mySavedStopsStayListedWhenNearbyCannotBeLoaded() {
+		savedWithDepartures("BKL", "Here", 0, dep("10:01", "on time"));
+		Activity deps = departuresScreen();
+		waitFor(() -> withText(deps, "Here") != null);
+		backendDown();
+		waitFor(() -> {
+			fix(UT_LAT, UT_LON); // the place is known now: Nearby is looked up anew, and fails
+			return "No internet connection. Please try again later.".equals(ShadowToast.getTextOfLatestToast());
+		});
+		waitFor(() -> withText(deps, "Here") != null);
+	}
+
+	@Test
+	public void aStopsDeparturesKeepOneBannerWhenRefreshFailsAndAFailedFirstLoadSaysSo() {
+		ListView list = stationDepartures();
+		Activity stop = (Activity) list.getContext();
+		int n = list.getAdapter().getCount();
+		backendDown();
+		Object shown = list.getAdapter();
+		tap(stop, R.id.refresh);
+		waitFor(() -> list.getAdapter() != shown);
+		assertEquals(n, list.getAdapter().getCount());
+
+		// a stop whose departures were never loaded, as the map opens one
+		Activity none = open(new Intent(app, DeparturesForClusterScreen.class).putExtra("cluster", new StopArea("BKL")));
+		waitFor(() -> "Refresh failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(((ListView) none.findViewById(R.id.departuresList)).getAdapter());
 	}
 }
