@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public class StringUtils {
 
@@ -81,7 +82,7 @@ public class StringUtils {
 	public static String getTextFromLinkWithHref(String source, String hrefPart) {
 		String text = "";
 		try {
-			text = "<"+source.substring(source.indexOf("href=\""+hrefPart), source.substring(source.indexOf("href=\""+hrefPart)).indexOf("</"));
+			text = "<"+source.substring(source.indexOf("href=\""+hrefPart), source.indexOf("</", source.indexOf("href=\""+hrefPart)));
 			text = stripTags(text);
 		} catch (Exception e){}
 		return text;
@@ -103,14 +104,20 @@ public class StringUtils {
 		int i = 0;
 		
 		posStartTag = page.indexOf(start);
+		if(posStartTag < 0) {
+			return "";
+		}
 		String pagebkp = page.substring(posStartTag);
 		while(pagebkp.contains(endTag)) {
 			if(pagebkp.contains(strTag)) {
 				pagebkp = pagebkp.replaceFirst(strTag, createString(strTag.length()));
+				i = pagebkp.indexOf(endTag);
 				pagebkp = pagebkp.replaceFirst(endTag, createString2(endTag.length()));
 			}
-			if(pagebkp.indexOf(endTag) > 0) {
-				i = pagebkp.indexOf(endTag);
+			// the start tag is closed once no opening tag is left before this closing one
+			int nextStrTag = pagebkp.indexOf(strTag);
+			if(nextStrTag < 0 || nextStrTag > i) {
+				break;
 			}
 		}
 		pagebkp = pagebkp.replaceAll(createString(strTag.length()), strTag);
@@ -140,7 +147,7 @@ public class StringUtils {
 		while(getTextWithStartingTag(source, startingTag).length() > 0 ) {
 			String res = getTextWithStartingTag(source, startingTag);
 			result.add(res);
-			source = source.replaceFirst(startingTag, "");
+			source = source.replaceFirst(Pattern.quote(startingTag), "");
 		}
 		return result;
 	}
@@ -167,9 +174,10 @@ public class StringUtils {
 	    	FileInputStream fstream = new FileInputStream(f.getAbsolutePath());
 	    	DataInputStream in = new DataInputStream(fstream);
 	    	BufferedReader br = new BufferedReader(new InputStreamReader(in));
-	    	String strLine;
-	    	while ((strLine = br.readLine()) != null)   {
-	    		content += strLine;
+	    	char[] buf = new char[1024];
+	    	int n;
+	    	while ((n = br.read(buf)) != -1)   {
+	    		content += new String(buf, 0, n);
 	    	}
 	    	in.close();
     	} catch (Exception e) {
