@@ -98,9 +98,14 @@ public class MyXML extends DefaultHandler {
 	}
 	
 	public MyXML findTagNamed(String name, int n){
+		return findTagNamed(name, new int[]{n});
+	}
+	
+	// n[0] counts the matches still to skip, shared by the whole search
+	private MyXML findTagNamed(String name, int[] n){
 		MyXML res = null;
 		if(tagName.equals(name)){
-			if(n--==0){
+			if(n[0]--==0){
 				return this;
 			}
 		}
