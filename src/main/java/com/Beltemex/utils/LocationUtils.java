@@ -192,15 +192,15 @@ public class LocationUtils {
 
 	@Deprecated
 	public static boolean isGpsEnabled(Context mContext){
-		return isGpsEnabled();
+		return ((LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled( LocationManager.GPS_PROVIDER );
 	}
 	@Deprecated
 	public static boolean isNetworkLocationEnabled(Context mContext){
-		return isNetworkLocationEnabled();
+		return ((LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled( LocationManager.NETWORK_PROVIDER );
 	}
 	@Deprecated
 	public static boolean isSomeLocationProviderEnabled(Context mContext){
-		return isSomeLocationProviderEnabled();
+		return isGpsEnabled(mContext) || isNetworkLocationEnabled(mContext);
 	}
 
 	public static boolean isSomeLocationProviderEnabled(){
