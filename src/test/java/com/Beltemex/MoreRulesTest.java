@@ -1,6 +1,7 @@
 package com.Beltemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
@@ -8,6 +9,8 @@ import android.widget.LinearLayout;
 import com.Beltemex.planner.Planner9292;
 import com.Beltemex.utils.Globals;
 import com.Beltemex.utils.Html;
+import com.Beltemex.utils.LocationUtils;
+import com.Beltemex.utils.MyXML;
 import com.Beltemex.utils.Preferences;
 import com.Beltemex.utils.StringUtils;
 import com.Beltemex.utils.Utils;
@@ -16,9 +19,14 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
+import java.io.File;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The rules under the disruptions, the OV maps and the language. */
 public class MoreRulesTest extends AppTest {
@@ -38,6 +46,29 @@ public class MoreRulesTest extends AppTest {
 		assertEquals("", StringUtils.getTextBetweenTags("<link>open", "<link>", "</link>"));
 		ArrayList<String> items = StringUtils.getTextsBetweenTags(rss, "<item>", "</item>");
 		assertEquals("[<title>A</title><link>l</link>, <title>B</title>]", items.toString());
+	}
+
+	@Test
+	public void tagHelpersFindAnElementsOwnEndEveryElementALinkAndTheNthTag() throws Exception {
+		String page = "<div class=\"o\"><div class=\"a\">x<div class=\"b\">y</div></div>z</div><p>See <a href=\"/info\">Info</a></p>";
+		FutureTask<String> inner = new FutureTask<String>(() -> StringUtils.getTextWithStartingTag(page, "<div class=\"a\">"));
+		Thread t = new Thread(inner);
+		t.setDaemon(true); // a loop that never ends must not keep the tests from ending
+		t.start();
+		assertEquals("x<div class=\"b\">y</div>", inner.get(10, TimeUnit.SECONDS));
+		assertEquals("[1, 2]", StringUtils.getTextsWithStartingTag("<li class=\"a\">1</li><li class=\"a\">2</li>", "<li class=\"a\">").toString());
+		assertEquals("Info", StringUtils.getTextFromLinkWithHref(page, "/info"));
+		MyXML xml = MyXML.parse(new InputSource(new StringReader("<r><a><b>1</b></a><a><b>2</b></a></r>")));
+		assertEquals("2", xml.findTagValueNamed("b", 1));
+	}
+
+	@Test
+	public void filesKeepTheirLinesAndGpsIsReadWithAContext() {
+		String f = new File(app.getFilesDir(), "log.txt").getPath();
+		StringUtils.writeToFile(f, "a\nb\n");
+		StringUtils.writeToFile(f, "c\n");
+		assertEquals("a\nb\nc\n", StringUtils.readFile(f));
+		assertTrue(LocationUtils.isGpsEnabled(app)); // before any screen asks for updates
 	}
 
 	@Test
