@@ -44,6 +44,7 @@ public class OVMapOverlay extends Overlay {
     {
         pinPointList = points;
         activity = mapActivity;
+        context = mapActivity;
         pathPaint = new Paint();
         pathPaint.setAntiAlias(true);
         places = pla;
@@ -55,6 +56,7 @@ public class OVMapOverlay extends Overlay {
     {
         pinPointList = points;
         activity = mapActivity;
+        context = mapActivity;
         pathPaint = new Paint();
         pathPaint.setAntiAlias(true);
         places = pla;
