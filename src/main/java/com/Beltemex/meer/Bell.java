@@ -85,6 +85,13 @@ public class Bell extends BaseMenuActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+		mAnalyticsTracker.start(Globals.UA, 60, this);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);

@@ -109,6 +109,13 @@ public class Feedback extends BaseMenuActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+		mAnalyticsTracker.start(Globals.UA, 60, this);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);

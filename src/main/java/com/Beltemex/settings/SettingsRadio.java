@@ -153,6 +153,13 @@ public class SettingsRadio extends BaseMenuActivity implements CompoundButton.On
 		}
 	}
 	
+	protected void onRestart()
+    {
+    	super.onRestart();
+    	FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+    	mAnalyticsTracker.start(Globals.UA, 60, this);
+    }
+	
 	public void onStop()
     {
     	super.onStop();
