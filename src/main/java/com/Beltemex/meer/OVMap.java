@@ -155,7 +155,9 @@ public class OVMap extends BaseMapActivity{
                     else{
                         Toast.makeText(OVMap.this, "Sorry location not found . ", Toast.LENGTH_LONG).show();
                     }
-                }catch (Exception e) {}
+                }catch (Exception e) {
+                    Toast.makeText(OVMap.this, trans("Globals.INTERNET"), Toast.LENGTH_LONG).show();
+                }
 
               
             }
@@ -166,6 +168,14 @@ public class OVMap extends BaseMapActivity{
         showPoints();
 
        
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        FlurryAgent.onStartSession(this, Globals.FLURRY_ID);
+        mAnalyticsTracker.start(Globals.UA, 60, this);
     }
 
     @Override
@@ -216,7 +226,7 @@ public class OVMap extends BaseMapActivity{
 
                         if(locations != null){
                             for(OVPlacemark loc : locations){
-                            	 GeoPoint p = new GeoPoint((int)Double.parseDouble(loc.getLat().trim()) , (int)Double.parseDouble(loc.getLon().trim()));
+                            	 GeoPoint p = new GeoPoint((int)(Double.parseDouble(loc.getLat().trim())*1E6) , (int)(Double.parseDouble(loc.getLon().trim())*1E6));
                                  points.add(p);
                              }
 
