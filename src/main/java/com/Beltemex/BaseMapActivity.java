@@ -78,7 +78,7 @@ public class BaseMapActivity extends MapActivity implements MenuItem.OnMenuItemC
 	protected void onResume() {
 		super.onResume();
 		Locale l = getBaseContext().getResources().getConfiguration().locale;
-		if (lastSeenLocale != l) {
+		if (!l.equals(lastSeenLocale)) {
 			lastSeenLocale = l;
 			finish();
 			startActivity(getIntent());
@@ -192,7 +192,7 @@ public class BaseMapActivity extends MapActivity implements MenuItem.OnMenuItemC
 				break;
 			case 12:
                 startActivity(new Intent(this, OVMap.class).putExtra("ov", "taxiid"));
-                FlurryAgent.onEvent("more_ov-fiets", null);
+                FlurryAgent.onEvent("more_taxiid", null);
 				break;
 			case 13:
 				startActivity(new Intent(this, Bell.class));

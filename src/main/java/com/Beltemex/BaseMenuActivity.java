@@ -43,7 +43,7 @@ public class BaseMenuActivity extends Activity implements MenuItem.OnMenuItemCli
     protected void onResume() {
         super.onResume();
         Locale l = getBaseContext().getResources().getConfiguration().locale;
-        if (lastSeenLocale != l) {
+        if (!l.equals(lastSeenLocale)) {
             lastSeenLocale = l;
             finish();
             startActivity(getIntent());
@@ -108,7 +108,7 @@ public class BaseMenuActivity extends Activity implements MenuItem.OnMenuItemCli
             break;
         case 12:
             startActivity(new Intent(this, OVMap.class).putExtra("ov", "taxiid"));
-            FlurryAgent.onEvent("more_ov-fiets", null);
+            FlurryAgent.onEvent("more_taxiid", null);
             break;
 		case 13:
 			startActivity(new Intent(this, Bell.class));
