@@ -55,7 +55,7 @@ public class HttpConnectionUtils {
 		}
 	}
 
-    public static String convertStreamToString(InputStream is) {
+    public static String convertStreamToString(InputStream is) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
@@ -64,6 +64,7 @@ public class HttpConnectionUtils {
 	            sb.append(line + "\n");
 	        }
 	    } catch (IOException e) {
+	        throw e;
 	    } finally {
 	        try {
 	            is.close();
