@@ -51,11 +51,12 @@ public class MoreRulesTest extends AppTest {
 	@Test
 	public void tagHelpersFindAnElementsOwnEndEveryElementALinkAndTheNthTag() throws Exception {
 		String page = "<div class=\"o\"><div class=\"a\">x<div class=\"b\">y</div></div>z</div><p>See <a href=\"/info\">Info</a></p>";
-		FutureTask<String> inner = new FutureTask<String>(() -> StringUtils.getTextWithStartingTag(page, "<div class=\"a\">"));
+		FutureTask<String> inner = new FutureTask<String>(() -> StringUtils.getTextWithStartingTag(page, "<div class=\"a\">")
+				+ StringUtils.getTextsWithStartingTag("<a href=\"?p=1\">x</a><a href=\"?p=1\">y</a>", "<a href=\"?p=1\">"));
 		Thread t = new Thread(inner);
 		t.setDaemon(true); // a loop that never ends must not keep the tests from ending
 		t.start();
-		assertEquals("x<div class=\"b\">y</div>", inner.get(10, TimeUnit.SECONDS));
+		assertEquals("x<div class=\"b\">y</div>[x, y]", inner.get(10, TimeUnit.SECONDS));
 		assertEquals("[1, 2]", StringUtils.getTextsWithStartingTag("<li class=\"a\">1</li><li class=\"a\">2</li>", "<li class=\"a\">").toString());
 		assertEquals("Info", StringUtils.getTextFromLinkWithHref(page, "/info"));
 		MyXML xml = MyXML.parse(new InputSource(new StringReader("<r><a><b>1</b></a><a><b>2</b></a></r>")));
