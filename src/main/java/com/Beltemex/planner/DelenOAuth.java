@@ -51,14 +51,14 @@ public class DelenOAuth extends BaseMenuActivity {
         Thread thread = new Thread() {
             @Override public void run() {
                 Looper.prepare();
-                postImageAndSendTo(message, network);
+                postMessageAndSendTo(message, network);
             }
         };
         thread.start();
     }
     
     // uploads a message using HTTP POST.
-    public void postImageAndSendTo(String message, String network) {     	 
+    public void postMessageAndSendTo(String message, String network) {     	 
     		DefaultHttpClient client = new DefaultHttpClient();
     		
     	    try {

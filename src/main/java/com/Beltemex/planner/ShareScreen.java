@@ -312,7 +312,7 @@ public class ShareScreen extends BaseMenuActivity implements View.OnClickListene
 			Thread thread = new Thread() {
 				public void run() {
 					Looper.prepare();
-					delen.postImageAndSendTo(finalStatus, "twitter");
+					delen.postMessageAndSendTo(finalStatus, "twitter");
 				}
 			};
 
