@@ -203,11 +203,11 @@ public class DelenOAuth extends BaseMenuActivity {
     		return false;
     	}
     	
-    	MyXML activityOn = xml.findTagNamed(baseTag);
+    	MyXML list = xml.findTagNamed(baseTag);
     	
-    	if (activityOn != null) {     		
-    		for (int kk=0;kk<activityOn.items.size();++kk) {
-    			if (url.contains(activityOn.items.get(kk).value)) {
+    	if (list != null) {     		
+    		for (int kk=0;kk<list.items.size();++kk) {
+    			if (url.contains(list.items.get(kk).value)) {
     				return true;
     			}    			
     		}         		    			         	
