@@ -691,21 +691,21 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 		
 		if(v==fromLayout){
 			FlurryAgent.onEvent("plan_from_veld", null);	
-			Intent arrival=new Intent(this, Search.class);
-			arrival.putExtra("title", trans("Planner.departure"));
-			arrival.putExtra("resultKey", "from");
+			Intent departure=new Intent(this, Search.class);
+			departure.putExtra("title", trans("Planner.departure"));
+			departure.putExtra("resultKey", "from");
 			
-			startActivityForResult(arrival, INTENT_EXTENT_FROM);
+			startActivityForResult(departure, INTENT_EXTENT_FROM);
 		}
 		
 		
 		if(v==viaLayout){
 			FlurryAgent.onEvent("plan_via_veld", null);	
-			Intent arrival=new Intent(this, Search.class);
-			arrival.putExtra("title", trans("Search.via_title"));
-			arrival.putExtra("resultKey", "via");
+			Intent viaSearch=new Intent(this, Search.class);
+			viaSearch.putExtra("title", trans("Search.via_title"));
+			viaSearch.putExtra("resultKey", "via");
 			
-			startActivityForResult(arrival, INTENT_EXTENT_VIA);
+			startActivityForResult(viaSearch, INTENT_EXTENT_VIA);
 		}
 		
 		if(v==cancel){
