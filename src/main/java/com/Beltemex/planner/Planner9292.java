@@ -461,7 +461,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 		mMinute = cal.get(Calendar.MINUTE);
 		String day=(mDay<10?"0":"")+mDay;
 		String month=(mMonth<10?"0":"")+mMonth;
-		String year=day+":"+month+":"+mYear;
+		String date=day+":"+month+":"+mYear;
 		departureDay.setText(mDay+"-"+mMonth+"-"+mYear);
 		departureHour.setText(mHour+":"+(mMinute<10?"0":"")+mMinute);
 		
