@@ -144,7 +144,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	
 	boolean fromTrainstation=false;
 	boolean toTrainstation=false;
-	boolean plan3IsRunning=false;
+	boolean planIsRunning=false;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -264,7 +264,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	    gc = new Geocoder(this);
 	    
 	
-	    locationManagerActions2();
+	    locationManagerActions();
 	    
 	    via.setText(trans("Planner.viaPlaceHolder"));
 	    to.setText(trans("Planner.toPlaceHolder"));
@@ -470,7 +470,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	protected void onResume() {
 		super.onResume();
 		if(marketPopUpShown){
-			plan3IsRunning=false;
+			planIsRunning=false;
 			dismissDialogSafely(PLAN_DIALOG);
 			marketPopUpShown=false;
 		}
@@ -520,7 +520,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 		
 	}
 	
-	private void locationManagerActions2() 
+	private void locationManagerActions() 
 	{	
 		//a known current location becomes the default departure point
 		if(LocationUtils.getCurrentLocationNow()!=null){
@@ -867,9 +867,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 
 		FlurryAgent.onEvent("routes_plan", null);		
 		
-		if (!plan3IsRunning) {
+		if (!planIsRunning) {
 			
-			plan3IsRunning = true;
+			planIsRunning = true;
 			String from_ = "";
 			String to_ = "";
 			String via_ = "";
@@ -1126,7 +1126,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 					
 				});
 				
-				plan3IsRunning = false;
+				planIsRunning = false;
 				return;
 			}
 
@@ -1141,7 +1141,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 					}
 				});
 				dismissDialogSafely(PLAN_DIALOG);
-				plan3IsRunning = false;
+				planIsRunning = false;
 				
 				return;
 			}
@@ -1156,7 +1156,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 
 					});
 					dismissDialogSafely(PLAN_DIALOG);
-					plan3IsRunning = false;
+					planIsRunning = false;
 				} else {
 
 					handler.post(new Runnable(){
@@ -1168,7 +1168,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 
 					});
 					dismissDialogSafely(PLAN_DIALOG);
-					plan3IsRunning = false;
+					planIsRunning = false;
 				}
 			}
 			else {
@@ -1234,9 +1234,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 					});
 					
 					
-					plan3IsRunning = false;
+					planIsRunning = false;
 				}
-				plan3IsRunning = false;
+				planIsRunning = false;
 				
 				dismissDialogSafely(PLAN_DIALOG);
 			}
@@ -1305,19 +1305,19 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			// **to**
 			if (to.getText().toString().trim().toLowerCase().contains(
 					trans("Planner.current_location").trim().toLowerCase())) {
-				List<Address> foundAdresses2;
+				List<Address> foundAdresses;
 				try {
-					foundAdresses2 = gc.getFromLocation(
+					foundAdresses = gc.getFromLocation(
 							Globals.geoPoint.getLatitudeE6()
 									/ ((double) 1E6), Globals.geoPoint
 									.getLongitudeE6()
 									/ ((double) 1E6), 10);
 
-					if (foundAdresses2.size() > 0) {
+					if (foundAdresses.size() > 0) {
 						String city = "";
 						String address = "";
 
-						for (Address fa : foundAdresses2) {
+						for (Address fa : foundAdresses) {
 							city = fa.getLocality();
 							if (fa.getMaxAddressLineIndex() > 0) {
 								address = fa.getAddressLine(0);
