@@ -70,12 +70,12 @@ public class ShareScreen extends BaseMenuActivity implements View.OnClickListene
 		from = getIntent().getStringExtra("from");
 		to = getIntent().getStringExtra("to");
 
-		SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 		SimpleDateFormat sdfTo = new SimpleDateFormat("EEEE d MMMMM");
 		try {
 			String firstPart = currentOv.getArrivaltime().substring(0,
 					currentOv.getArrivaltime().indexOf(" "));
-			Date d = sdf2.parse(firstPart);
+			Date d = sdf.parse(firstPart);
 			String s = sdfTo.format(d);
 			s = Utils.fixDateLocaleWithWeekdayFirstAndMonthLast(s);
 			String secondPart = currentOv.getArrivaltime().substring(
