@@ -111,8 +111,8 @@ public class CostsScreen extends BaseMenuActivity implements android.view.View.O
 		}				
 	}
 		
-	public void onClick(View arg0) {
-		if (arg0 == back)
+	public void onClick(View v) {
+		if (v == back)
 			finish();
 	}
 	
