@@ -899,14 +899,14 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 
 				
 				from_ = "Fromlon="
-						+ Globals.geoPoint.getLongitudeE6() / (double) 1E6
+						+ Globals.geoPoint.getLongitudeE6() / 1E6
 						+ "&FromLat="
-						+ Globals.geoPoint.getLatitudeE6() / (double) 1E6;
+						+ Globals.geoPoint.getLatitudeE6() / 1E6;
 
 				advice.setFromLat(Globals.geoPoint.getLatitudeE6()
-						/ (double) 1E6 + "");
+						/ 1E6 + "");
 				advice.setFromLon(Globals.geoPoint.getLongitudeE6()
-						/ (double) 1E6 + "");
+						/ 1E6 + "");
 				advice.setFromPlace(reverseGeocode(Globals.geoPoint));
 				
 				if (advice.getFromPlace() == null || advice.getFromPlace().equals("")){
@@ -960,14 +960,14 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			if (useGPSTo) {
 				
 				to_ = "Tolon="
-						+ Globals.geoPoint.getLongitudeE6() / (double) 1E6
+						+ Globals.geoPoint.getLongitudeE6() / 1E6
 						+ "&Tolat="
-						+ Globals.geoPoint.getLatitudeE6() / (double) 1E6;
+						+ Globals.geoPoint.getLatitudeE6() / 1E6;
 
 				advice.setToLat(Globals.geoPoint.getLatitudeE6()
-						/ (double) 1E6 + "");
+						/ 1E6 + "");
 				advice.setToLon(Globals.geoPoint.getLongitudeE6()
-						/ (double) 1E6 + "");
+						/ 1E6 + "");
 				advice.setToPlace(reverseGeocode(Globals.geoPoint));
 				if (advice.getToPlace() == null || advice.getToPlace().equals("")){
 					advice.setToPlace(reverseGeocode(Globals.geoPoint));
@@ -1018,14 +1018,14 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 
 					
 					via_ = "Vialon="
-							+ Globals.geoPoint.getLongitudeE6() / (double) 1E6
+							+ Globals.geoPoint.getLongitudeE6() / 1E6
 							+ "&ViaLat="
-							+ Globals.geoPoint.getLatitudeE6() / (double) 1E6;
+							+ Globals.geoPoint.getLatitudeE6() / 1E6;
 
 					advice.setVialat(Globals.geoPoint.getLatitudeE6()
-							/ (double) 1E6 + "");
+							/ 1E6 + "");
 					advice.setVialon(Globals.geoPoint.getLongitudeE6()
-							/ (double) 1E6 + "");
+							/ 1E6 + "");
 					advice.setViaplace(reverseGeocode(Globals.geoPoint));
 					
 					if (advice.getViaplace() == null || advice.getViaplace().equals("")){
@@ -1268,9 +1268,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				try {
 					foundAdresses = gc.getFromLocation(
 							Globals.geoPoint.getLatitudeE6()
-									/ ((double) 1E6), Globals.geoPoint
+									/ 1E6, Globals.geoPoint
 									.getLongitudeE6()
-									/ ((double) 1E6), 10);
+									/ 1E6, 10);
 
 					if (foundAdresses.size() > 0) {
 						String city = "";
@@ -1283,8 +1283,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 							break;
 						}
 						adv.setFromPlace(city + " " + address);
-						adv.setFromLat(Globals.geoPoint.getLatitudeE6() / ((double) 1E6) + "");
-						adv.setFromLon(Globals.geoPoint.getLongitudeE6() / ((double) 1E6) + "");
+						adv.setFromLat(Globals.geoPoint.getLatitudeE6() / 1E6 + "");
+						adv.setFromLon(Globals.geoPoint.getLongitudeE6() / 1E6 + "");
 					}
 				} catch (Exception e) {
 
@@ -1309,9 +1309,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				try {
 					foundAdresses = gc.getFromLocation(
 							Globals.geoPoint.getLatitudeE6()
-									/ ((double) 1E6), Globals.geoPoint
+									/ 1E6, Globals.geoPoint
 									.getLongitudeE6()
-									/ ((double) 1E6), 10);
+									/ 1E6, 10);
 
 					if (foundAdresses.size() > 0) {
 						String city = "";
@@ -1325,8 +1325,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 							break;
 						}
 						adv.setToPlace(city + " " + address);
-						adv.setToLat(Globals.geoPoint.getLatitudeE6() / ((double) 1E6) + "");
-						adv.setToLon(Globals.geoPoint.getLongitudeE6() / ((double) 1E6) + "");
+						adv.setToLat(Globals.geoPoint.getLatitudeE6() / 1E6 + "");
+						adv.setToLon(Globals.geoPoint.getLongitudeE6() / 1E6 + "");
 					}
 				} catch (Exception e) {
 
@@ -1599,8 +1599,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				List<Address> foundAdresses = gc.getFromLocation(
 
 						currentGeo.getLatitudeE6()
-								/ ((double) 1E6), currentGeo.getLongitudeE6()
-								/ ((double) 1E6), 10);
+								/ 1E6, currentGeo.getLongitudeE6()
+								/ 1E6, 10);
 				
 				if (foundAdresses.size() > 0) {
 					
