@@ -224,9 +224,7 @@ public class ShareScreen extends BaseMenuActivity implements View.OnClickListene
 	}
 
 	protected Dialog onCreateDialog(int id) {
-		final Dialog d;
-		d = new Dialog(mContext);
-		return d;
+		return new Dialog(mContext);
 	}
 
 	private String twitterStatusString() {
