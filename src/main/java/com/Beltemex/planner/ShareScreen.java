@@ -215,7 +215,7 @@ public class ShareScreen extends BaseMenuActivity implements View.OnClickListene
 		} else if (v == twitter) {
 
 			if (!Utils.hasInternet(mContext)) {
-				Toast.makeText(mContext, trans("Globals.internet"), 1).show();
+				Toast.makeText(mContext, trans("Globals.internet"), Toast.LENGTH_LONG).show();
 			} else {
 
 				showDialog(DIALOG_TWITTER_MESSAGE);
