@@ -184,7 +184,6 @@ public class DelenOAuth extends BaseMenuActivity {
 	}
       
     public String errorMessageFromUrl(String url) {
-    	String error = null;
  		String errorToken = "error=";
  
  		int idx = url.indexOf(errorToken);
@@ -194,8 +193,7 @@ public class DelenOAuth extends BaseMenuActivity {
  		}
  
  		idx += errorToken.length();
- 		error = URLDecoder.decode(url.substring(idx));
- 		return error;
+ 		return URLDecoder.decode(url.substring(idx));
     }
     
     public boolean urlMatchesList(String url, MyXML xml, String baseTag) {
