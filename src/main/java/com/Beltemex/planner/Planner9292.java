@@ -220,8 +220,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	    
 	    viaButton=(Button) findViewById(R.id.viaButton);
 	    viaButton.setOnClickListener(this);
-	    String plannerViaStr=trans("Planner.via");
-	    viaButton.setText(plannerViaStr.replace(":", ""));
+	    viaButton.setText(trans("Planner.via").replace(":", ""));
 
 	    extentVia.setOnClickListener(this);
 	    departureDay=(Button) findViewById(R.id.departureDay);
