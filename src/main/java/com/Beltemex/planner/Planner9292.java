@@ -1104,9 +1104,9 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			advice.setTijd(hour);
 			advice.setHour(hour);
 			advice.setDate(dep);
-			String is;
+			String response;
 			try {
-				is = HttpConnectionUtils.readFromUrl(url);
+				response = HttpConnectionUtils.readFromUrl(url);
 			} catch (Exception e) {
 				
 				
@@ -1131,7 +1131,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 
 			final GeneralAdvice adv;
 			try {
-				adv = Utils.parseOVS(HttpConnectionUtils.stringToInputStream(is));
+				adv = Utils.parseOVS(HttpConnectionUtils.stringToInputStream(response));
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.post(new Runnable(){
@@ -1145,7 +1145,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				return;
 			}
 			if (adv == null) {
-				if (is.trim().toLowerCase().contains(Globals.ERROR_NO_ROUTE)) {
+				if (response.trim().toLowerCase().contains(Globals.ERROR_NO_ROUTE)) {
 					handler.post(new Runnable(){
 
 						public void run() {
