@@ -669,10 +669,10 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         }
 
         // HEADERS
-        View headFreq = inflater.inflate(R.layout.header, null);
-        TextView text2 = (TextView) headFreq.findViewById(R.id.title);
-        text2.setText(trans("Search.recents"));
-        lists.addView(headFreq);
+        View headRecents = inflater.inflate(R.layout.header, null);
+        TextView headTitle = (TextView) headRecents.findViewById(R.id.title);
+        headTitle.setText(trans("Search.recents"));
+        lists.addView(headRecents);
         // HEADER
 
         ScrollView scroller = new ScrollView(this);
@@ -851,13 +851,13 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
 
     private void loadLocations() {
         // HEADER LOCATIONS
-        final View headRecent = inflater.inflate(R.layout.header, null);
-        TextView text22 = (TextView) headRecent.findViewById(R.id.title);
-        text22.setText(trans("Search.locations"));
-        lists.addView(headRecent);
+        final View headLocations = inflater.inflate(R.layout.header, null);
+        TextView headTitle = (TextView) headLocations.findViewById(R.id.title);
+        headTitle.setText(trans("Search.locations"));
+        lists.addView(headLocations);
         // HEADERLOCATIONS
 
-        listLocations.addHeaderView(headRecent);
+        listLocations.addHeaderView(headLocations);
 
         final ScrollView scroller2 = new ScrollView(this);
         final LinearLayout scroll2 = new LinearLayout(this);
@@ -978,7 +978,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                             public void run() {
                                                                 dismissDialog(PLEASE_WAIT);
                                                                 lists.removeView(scroller2);
-                                                                lists.removeView(headRecent);
+                                                                lists.removeView(headLocations);
                                                                 loadLocations();
                                                             }
                                                         });
@@ -1057,7 +1057,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                             public void run() {
                                                                 dismissDialog(PLEASE_WAIT);
                                                                 lists.removeView(scroller2);
-                                                                lists.removeView(headRecent);
+                                                                lists.removeView(headLocations);
                                                                 loadLocations();
                                                             }
                                                         });
