@@ -178,20 +178,20 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         listFrequent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                FrequentLocation art = (FrequentLocation) listFrequent.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                FrequentLocation frequent = (FrequentLocation) listFrequent.getAdapter().getItem(position);
                 Location location = new Location();
-                location.setLocation(art.getLocation());
-                location.setLat(art.getLat());
-                location.setLon(art.getLon());
+                location.setLocation(frequent.getLocation());
+                location.setLat(frequent.getLat());
+                location.setLon(frequent.getLon());
             }
         });
 
         listLocations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                final Location location = (Location) listLocations.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                final Location location = (Location) listLocations.getAdapter().getItem(position);
                 final Intent data = new Intent();
                 data.putExtra(resultKey, location);
                 new Thread() {
