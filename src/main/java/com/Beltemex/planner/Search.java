@@ -214,19 +214,19 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == back) {
+    public void onClick(View v) {
+        if (v == back) {
             setResult(NONE, null);
             finish();
         }
-        if (arg0 == trainstation) {
+        if (v == trainstation) {
             if (fromlocation) {
                 FlurryAgent.onEvent("plus_trainstation", null);
             }
             Intent trains = new Intent(this, TrainstationSelector.class);
             startActivityForResult(trains, TRAINS);
         }
-        if (arg0 == currentLocation) {
+        if (v == currentLocation) {
             if (fromlocation) {
                 FlurryAgent.onEvent("plus_currentlocation", null);
             }
@@ -281,7 +281,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         }
 
 
-        if(arg0==search){
+        if(v==search){
             if(!Utils.hasInternet(this)){
                 Toast.makeText(this, trans("Globals.NO_INTERNET"), Toast.LENGTH_LONG).show();
             }
