@@ -870,10 +870,10 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         }
 
         if (oo != null) {
-            final ArrayList<Location> stris = (ArrayList<Location>) oo;
-            if (stris != null) {
-                for (int i = stris.size() - 1; i >= 0; i--) {
-                    final Location c = (Location) stris.get(i);
+            final ArrayList<Location> locations = (ArrayList<Location>) oo;
+            if (locations != null) {
+                for (int i = locations.size() - 1; i >= 0; i--) {
+                    final Location c = (Location) locations.get(i);
                     View cluster = inflater.inflate(R.layout.location_row, null);
                     TextView name = (TextView) cluster.findViewById(R.id.name);
                     name.setText(c.getLocation());
@@ -959,19 +959,19 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                             oo = (ArrayList) Preferences.getObject(Search.this, Globals.LOCATIONS_KEY);
                                                         } catch (Exception e) {
                                                         }
-                                                        ArrayList<Location> locs2 = (ArrayList<Location>) oo;
+                                                        ArrayList<Location> locs = (ArrayList<Location>) oo;
                                                         if (oo != null) {
-                                                            for (int j = 0; j < locs2.size(); j++) {
-                                                                if (locs2.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
-                                                                    if (locs2.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
-                                                                        locs2.remove(j);
+                                                            for (int j = 0; j < locs.size(); j++) {
+                                                                if (locs.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
+                                                                    if (locs.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
+                                                                        locs.remove(j);
                                                                         break;
                                                                     }
                                                                 }
                                                             }
 
                                                         }
-                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs2);
+                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs);
                                                         handler.post(new Runnable() {
 
                                                             @Override
@@ -1034,15 +1034,15 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                             oo = (ArrayList) Preferences.getObject(Search.this, Globals.LOCATIONS_KEY);
                                                         } catch (Exception e) {
                                                         }
-                                                        ArrayList<Location> locs2 = (ArrayList<Location>) oo;
+                                                        ArrayList<Location> locs = (ArrayList<Location>) oo;
                                                         if (oo != null) {
-                                                            for (int j = 0; j < locs2.size(); j++) {
-                                                                if (locs2.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
-                                                                    if (locs2.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
-                                                                        Location l = locs2.get(j);
+                                                            for (int j = 0; j < locs.size(); j++) {
+                                                                if (locs.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
+                                                                    if (locs.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
+                                                                        Location l = locs.get(j);
                                                                         l.setLocation(new_name.getText().toString());
-                                                                        locs2.add(l);
-                                                                        locs2.remove(j);
+                                                                        locs.add(l);
+                                                                        locs.remove(j);
                                                                         break;
                                                                     }
                                                                 }
@@ -1050,7 +1050,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
 
                                                         }
 
-                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs2);
+                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs);
                                                         handler.post(new Runnable() {
 
                                                             @Override
