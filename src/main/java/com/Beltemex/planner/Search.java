@@ -243,7 +243,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
             else {
                 if(Globals.geoPoint != null) {
                 	try {
-                        Address add = (Address) gc.getFromLocation(Globals.geoPoint.getLatitudeE6() / 1e6, Globals.geoPoint.getLongitudeE6() / 1e6, 10).get(0);
+                        Address add = gc.getFromLocation(Globals.geoPoint.getLatitudeE6() / 1e6, Globals.geoPoint.getLongitudeE6() / 1e6, 10).get(0);
                         location.setLat(Globals.geoPoint.getLatitudeE6() / 1e6 + "");
             			location.setLon(Globals.geoPoint.getLongitudeE6() / 1e6 + "");
             			
@@ -347,7 +347,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                     try {
                                         List<Address> foundAdresses = gc.getFromLocationName(search_str + ",nl", 10);
                                         if (foundAdresses.size() > 0) {
-                                            Address add = (Address) foundAdresses.get(0);
+                                            Address add = foundAdresses.get(0);
                                             String code = add.getCountryCode();
                                             if(code != null && !code.equalsIgnoreCase("NL")){
                                                 handler.post(new Runnable() {
@@ -486,7 +486,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                     	List<Address> foundAddresses = gc.getFromLocation(Double.parseDouble(lat), Double.parseDouble(lon),1);
                         
 						if(foundAddresses.size()>0) {
-							address = (Address) foundAddresses.get(0);
+							address = foundAddresses.get(0);
 							tmpname = address.getAddressLine(0) + " " + address.getLocality();
 						} else {
 							Message msg = new Message();
@@ -873,7 +873,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
             final ArrayList<Location> locations = (ArrayList<Location>) oo;
             if (locations != null) {
                 for (int i = locations.size() - 1; i >= 0; i--) {
-                    final Location c = (Location) locations.get(i);
+                    final Location c = locations.get(i);
                     View cluster = inflater.inflate(R.layout.location_row, null);
                     TextView name = (TextView) cluster.findViewById(R.id.name);
                     name.setText(c.getLocation());
