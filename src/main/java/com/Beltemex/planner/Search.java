@@ -634,13 +634,12 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
 
 
                     Utils.putLastLocation(location_fix, Search.this, fromlocation);
-                    final Location location1 = location_fix;
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             dismissDialog(PLEASE_WAIT);
-                            data.putExtra(resultKey, location1);
+                            data.putExtra(resultKey, location_fix);
                             Search.this.setResult(RESULT, data);
                             Search.this.finish();
                         }
