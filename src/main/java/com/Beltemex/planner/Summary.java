@@ -298,7 +298,7 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 		
 		for(int i=0;i<generalAdvice.getOvs().size();i++){
 			View row = inflater.inflate(R.layout.summary_row, null);
-			final Ov ov = (Ov)generalAdvice.getOvs().get(i);
+			final Ov ov = generalAdvice.getOvs().get(i);
 			if(ov!=null){
 				if(i==0){
 					row.setBackgroundResource(R.drawable.table_row_top);
@@ -359,14 +359,14 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 		}else{
 			
 			if(!generalAdvice.getOvs().isEmpty()){
-				earlyTime = ((Ov)generalAdvice.getOvs().get(0)).getDeparturetime();
-				lateTime = ((Ov)generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1)).getDeparturetime();
+				earlyTime = generalAdvice.getOvs().get(0).getDeparturetime();
+				lateTime = generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1).getDeparturetime();
 				
-				if(firstCursor == null){firstCursor = new SummaryCursor((Ov)generalAdvice.getOvs().get(0), generalAdvice.getOvs().size());}
-				if(lastCursor == null){lastCursor = new SummaryCursor((Ov)generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1), generalAdvice.getOvs().size());}
+				if(firstCursor == null){firstCursor = new SummaryCursor(generalAdvice.getOvs().get(0), generalAdvice.getOvs().size());}
+				if(lastCursor == null){lastCursor = new SummaryCursor(generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1), generalAdvice.getOvs().size());}
 				
-				Calendar cal1 = SummaryCursor.toCalendar(((Ov)generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1)).getDeparturetime().split(" ")[1]);
-				Calendar cal2 = SummaryCursor.toCalendar(((Ov)generalAdvice.getOvs().get(0)).getDeparturetime().split(" ")[1]);
+				Calendar cal1 = SummaryCursor.toCalendar(generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1).getDeparturetime().split(" ")[1]);
+				Calendar cal2 = SummaryCursor.toCalendar(generalAdvice.getOvs().get(0).getDeparturetime().split(" ")[1]);
 				
 				int minutes = (int) (SummaryCursor.secondsBetweenCalendars(cal1, cal2)/60);
 				
@@ -463,8 +463,8 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 								}
 							});
 							
-							SummaryCursor newFirstCursor = new SummaryCursor((Ov)generalAdvice.getOvs().get(0), generalAdvice.getOvs().size());
-							SummaryCursor newLastCursor = new SummaryCursor((Ov)generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1), generalAdvice.getOvs().size());
+							SummaryCursor newFirstCursor = new SummaryCursor(generalAdvice.getOvs().get(0), generalAdvice.getOvs().size());
+							SummaryCursor newLastCursor = new SummaryCursor(generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1), generalAdvice.getOvs().size());
 							
 							previousFirstCursor = firstCursor;
 							previousLastCursor = lastCursor;
@@ -562,8 +562,8 @@ public class Summary extends BaseMenuActivity implements View.OnClickListener{
 									updateSummary(generalAdvice);
 								}
 							});
-							SummaryCursor newFirstCursor = new SummaryCursor((Ov)generalAdvice.getOvs().get(0), generalAdvice.getOvs().size());
-							SummaryCursor newLastCursor = new SummaryCursor((Ov)generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1), generalAdvice.getOvs().size());
+							SummaryCursor newFirstCursor = new SummaryCursor(generalAdvice.getOvs().get(0), generalAdvice.getOvs().size());
+							SummaryCursor newLastCursor = new SummaryCursor(generalAdvice.getOvs().get(generalAdvice.getOvs().size()-1), generalAdvice.getOvs().size());
 							
 							previousFirstCursor = firstCursor;
 							previousLastCursor = lastCursor;
