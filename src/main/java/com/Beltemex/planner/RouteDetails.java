@@ -175,7 +175,7 @@ public class RouteDetails extends BaseMenuActivity {
 		
 		for (int i = 0; i < currentBigAdvice.getSolutions().size(); i++) {
 			final int j = i;
-			final Solution solution = (Solution) currentBigAdvice.getSolutions().get(j);
+			final Solution solution = currentBigAdvice.getSolutions().get(j);
 			
 			View v = inflater.inflate(R.layout.single_advice_row, null);
 			TextView date = (TextView) v.findViewById(R.id.date);
