@@ -167,11 +167,11 @@ public class RouteDetails extends BaseMenuActivity {
 				}
 			});
 		    
-		    makeFor();
+		    makeSolutionRows();
 		    
 	}
 	
-	void makeFor(){
+	void makeSolutionRows(){
 		
 		for (int i = 0; i < currentBigAdvice.getSolutions().size(); i++) {
 			final int j = i;
@@ -231,7 +231,7 @@ public class RouteDetails extends BaseMenuActivity {
 				            	showDialog(WAIT);
 				            	currentBigAdvice.getSolutions().remove(j);
 				            	layout.removeAllViews();
-				            	makeFor();
+				            	makeSolutionRows();
 				            	
 				            	new Thread(){
 				        			public void run() {
