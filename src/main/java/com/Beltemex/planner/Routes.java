@@ -139,33 +139,33 @@ public class Routes extends BaseMenuActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int pos,
 					long id) {
-				Advice art = (Advice) routesList.getAdapter().getItem(pos);
+				Advice advice = (Advice) routesList.getAdapter().getItem(pos);
 
-				if (art.getSolutions().size() > 0) {
+				if (advice.getSolutions().size() > 0) {
 					Intent details = new Intent(Routes.this,
 							RouteDetails.class);
-					details.putExtra("advice", art);
+					details.putExtra("advice", advice);
 					startActivity(details);
 				} else {
 					Intent plan = new Intent(Routes.this, Planner9292.class);
 					plan.putExtra("fromRoutes", "fromRoutes");
-					plan.putExtra("to", art.getToPlace());
-					plan.putExtra("via", art.getViaplace());
-					plan.putExtra("from", art.getFromPlace());
+					plan.putExtra("to", advice.getToPlace());
+					plan.putExtra("via", advice.getViaplace());
+					plan.putExtra("from", advice.getFromPlace());
 					Location locTo = new Location();
-					locTo.setLocation(art.getToPlace());
-					locTo.setLat(art.getTolat());
-					locTo.setLon(art.getTolon());
+					locTo.setLocation(advice.getToPlace());
+					locTo.setLat(advice.getTolat());
+					locTo.setLon(advice.getTolon());
 
 					Location locFrom = new Location();
-					locFrom.setLocation(art.getFromPlace());
-					locFrom.setLat(art.getFromlat());
-					locFrom.setLon(art.getFromlon());
+					locFrom.setLocation(advice.getFromPlace());
+					locFrom.setLat(advice.getFromlat());
+					locFrom.setLon(advice.getFromlon());
 
 					Location locVia = new Location();
-					locVia.setLocation(art.getViaplace());
-					locVia.setLat(art.getVialat());
-					locVia.setLon(art.getVialon());
+					locVia.setLocation(advice.getViaplace());
+					locVia.setLat(advice.getVialat());
+					locVia.setLon(advice.getVialon());
 
 					plan.putExtra("locationTo", locTo);
 					plan.putExtra("locationFrom", locFrom);
@@ -181,7 +181,7 @@ public class Routes extends BaseMenuActivity {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> arg0, View v,
 							int pos, long id) {
-						final Advice art = (Advice) routesList.getAdapter()
+						final Advice advice = (Advice) routesList.getAdapter()
 								.getItem(pos);
 						AlertDialog ad = new AlertDialog.Builder(Routes.this)
 								.setTitle(trans("Routes.delete_route"))
@@ -199,7 +199,7 @@ public class Routes extends BaseMenuActivity {
 														"routes_delete_advise",
 														null);
 												synchronized (advices) {
-												advices.remove(art);
+												advices.remove(advice);
 												Preferences.put(Routes.this,
 														Globals.ADVICES_KEY,
 														advices);
