@@ -167,15 +167,15 @@ public class RouteDetails extends BaseMenuActivity {
 				}
 			});
 		    
-		    makeFor();
+		    makeSolutionRows();
 		    
 	}
 	
-	void makeFor(){
+	void makeSolutionRows(){
 		
 		for (int i = 0; i < currentBigAdvice.getSolutions().size(); i++) {
 			final int j = i;
-			final Solution solution = (Solution) currentBigAdvice.getSolutions().get(j);
+			final Solution solution = currentBigAdvice.getSolutions().get(j);
 			
 			View v = inflater.inflate(R.layout.single_advice_row, null);
 			TextView date = (TextView) v.findViewById(R.id.date);
@@ -231,7 +231,7 @@ public class RouteDetails extends BaseMenuActivity {
 				            	showDialog(WAIT);
 				            	currentBigAdvice.getSolutions().remove(j);
 				            	layout.removeAllViews();
-				            	makeFor();
+				            	makeSolutionRows();
 				            	
 				            	new Thread(){
 				        			public void run() {

@@ -178,20 +178,20 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         listFrequent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                FrequentLocation art = (FrequentLocation) listFrequent.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                FrequentLocation frequent = (FrequentLocation) listFrequent.getAdapter().getItem(position);
                 Location location = new Location();
-                location.setLocation(art.getLocation());
-                location.setLat(art.getLat());
-                location.setLon(art.getLon());
+                location.setLocation(frequent.getLocation());
+                location.setLat(frequent.getLat());
+                location.setLon(frequent.getLon());
             }
         });
 
         listLocations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                final Location location = (Location) listLocations.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                final Location location = (Location) listLocations.getAdapter().getItem(position);
                 final Intent data = new Intent();
                 data.putExtra(resultKey, location);
                 new Thread() {
@@ -214,19 +214,19 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == back) {
+    public void onClick(View v) {
+        if (v == back) {
             setResult(NONE, null);
             finish();
         }
-        if (arg0 == trainstation) {
+        if (v == trainstation) {
             if (fromlocation) {
                 FlurryAgent.onEvent("plus_trainstation", null);
             }
             Intent trains = new Intent(this, TrainstationSelector.class);
             startActivityForResult(trains, TRAINS);
         }
-        if (arg0 == currentLocation) {
+        if (v == currentLocation) {
             if (fromlocation) {
                 FlurryAgent.onEvent("plus_currentlocation", null);
             }
@@ -243,7 +243,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
             else {
                 if(Globals.geoPoint != null) {
                 	try {
-                        Address add = (Address) gc.getFromLocation(Globals.geoPoint.getLatitudeE6() / 1e6, Globals.geoPoint.getLongitudeE6() / 1e6, 10).get(0);
+                        Address add = gc.getFromLocation(Globals.geoPoint.getLatitudeE6() / 1e6, Globals.geoPoint.getLongitudeE6() / 1e6, 10).get(0);
                         location.setLat(Globals.geoPoint.getLatitudeE6() / 1e6 + "");
             			location.setLon(Globals.geoPoint.getLongitudeE6() / 1e6 + "");
             			
@@ -281,7 +281,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         }
 
 
-        if(arg0==search){
+        if(v==search){
             if(!Utils.hasInternet(this)){
                 Toast.makeText(this, trans("Globals.NO_INTERNET"), Toast.LENGTH_LONG).show();
             }
@@ -347,7 +347,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                     try {
                                         List<Address> foundAdresses = gc.getFromLocationName(search_str + ",nl", 10);
                                         if (foundAdresses.size() > 0) {
-                                            Address add = (Address) foundAdresses.get(0);
+                                            Address add = foundAdresses.get(0);
                                             String code = add.getCountryCode();
                                             if(code != null && !code.equalsIgnoreCase("NL")){
                                                 handler.post(new Runnable() {
@@ -486,7 +486,7 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                     	List<Address> foundAddresses = gc.getFromLocation(Double.parseDouble(lat), Double.parseDouble(lon),1);
                         
 						if(foundAddresses.size()>0) {
-							address = (Address) foundAddresses.get(0);
+							address = foundAddresses.get(0);
 							tmpname = address.getAddressLine(0) + " " + address.getLocality();
 						} else {
 							Message msg = new Message();
@@ -634,13 +634,12 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
 
 
                     Utils.putLastLocation(location_fix, Search.this, fromlocation);
-                    final Location location1 = location_fix;
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             dismissDialog(PLEASE_WAIT);
-                            data.putExtra(resultKey, location1);
+                            data.putExtra(resultKey, location_fix);
                             Search.this.setResult(RESULT, data);
                             Search.this.finish();
                         }
@@ -669,10 +668,10 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         }
 
         // HEADERS
-        View headFreq = inflater.inflate(R.layout.header, null);
-        TextView text2 = (TextView) headFreq.findViewById(R.id.title);
-        text2.setText(trans("Search.recents"));
-        lists.addView(headFreq);
+        View headRecents = inflater.inflate(R.layout.header, null);
+        TextView headTitle = (TextView) headRecents.findViewById(R.id.title);
+        headTitle.setText(trans("Search.recents"));
+        lists.addView(headRecents);
         // HEADER
 
         ScrollView scroller = new ScrollView(this);
@@ -851,13 +850,13 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
 
     private void loadLocations() {
         // HEADER LOCATIONS
-        final View headRecent = inflater.inflate(R.layout.header, null);
-        TextView text22 = (TextView) headRecent.findViewById(R.id.title);
-        text22.setText(trans("Search.locations"));
-        lists.addView(headRecent);
+        final View headLocations = inflater.inflate(R.layout.header, null);
+        TextView headTitle = (TextView) headLocations.findViewById(R.id.title);
+        headTitle.setText(trans("Search.locations"));
+        lists.addView(headLocations);
         // HEADERLOCATIONS
 
-        listLocations.addHeaderView(headRecent);
+        listLocations.addHeaderView(headLocations);
 
         final ScrollView scroller2 = new ScrollView(this);
         final LinearLayout scroll2 = new LinearLayout(this);
@@ -870,10 +869,10 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
         }
 
         if (oo != null) {
-            final ArrayList<Location> stris = (ArrayList<Location>) oo;
-            if (stris != null) {
-                for (int i = stris.size() - 1; i >= 0; i--) {
-                    final Location c = (Location) stris.get(i);
+            final ArrayList<Location> locations = (ArrayList<Location>) oo;
+            if (locations != null) {
+                for (int i = locations.size() - 1; i >= 0; i--) {
+                    final Location c = locations.get(i);
                     View cluster = inflater.inflate(R.layout.location_row, null);
                     TextView name = (TextView) cluster.findViewById(R.id.name);
                     name.setText(c.getLocation());
@@ -959,26 +958,26 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                             oo = (ArrayList) Preferences.getObject(Search.this, Globals.LOCATIONS_KEY);
                                                         } catch (Exception e) {
                                                         }
-                                                        ArrayList<Location> locs2 = (ArrayList<Location>) oo;
+                                                        ArrayList<Location> locs = (ArrayList<Location>) oo;
                                                         if (oo != null) {
-                                                            for (int j = 0; j < locs2.size(); j++) {
-                                                                if (locs2.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
-                                                                    if (locs2.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
-                                                                        locs2.remove(j);
+                                                            for (int j = 0; j < locs.size(); j++) {
+                                                                if (locs.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
+                                                                    if (locs.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
+                                                                        locs.remove(j);
                                                                         break;
                                                                     }
                                                                 }
                                                             }
 
                                                         }
-                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs2);
+                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs);
                                                         handler.post(new Runnable() {
 
                                                             @Override
                                                             public void run() {
                                                                 dismissDialog(PLEASE_WAIT);
                                                                 lists.removeView(scroller2);
-                                                                lists.removeView(headRecent);
+                                                                lists.removeView(headLocations);
                                                                 loadLocations();
                                                             }
                                                         });
@@ -1034,15 +1033,15 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
                                                             oo = (ArrayList) Preferences.getObject(Search.this, Globals.LOCATIONS_KEY);
                                                         } catch (Exception e) {
                                                         }
-                                                        ArrayList<Location> locs2 = (ArrayList<Location>) oo;
+                                                        ArrayList<Location> locs = (ArrayList<Location>) oo;
                                                         if (oo != null) {
-                                                            for (int j = 0; j < locs2.size(); j++) {
-                                                                if (locs2.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
-                                                                    if (locs2.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
-                                                                        Location l = locs2.get(j);
+                                                            for (int j = 0; j < locs.size(); j++) {
+                                                                if (locs.get(j).getLocation().toLowerCase().trim().equals(c.getLocation().trim().toLowerCase())) {
+                                                                    if (locs.get(j).getType().trim().toLowerCase().equals(c.getType().trim().toLowerCase())) {
+                                                                        Location l = locs.get(j);
                                                                         l.setLocation(new_name.getText().toString());
-                                                                        locs2.add(l);
-                                                                        locs2.remove(j);
+                                                                        locs.add(l);
+                                                                        locs.remove(j);
                                                                         break;
                                                                     }
                                                                 }
@@ -1050,14 +1049,14 @@ public class Search extends BaseMenuActivity implements View.OnClickListener {
 
                                                         }
 
-                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs2);
+                                                        Preferences.put(Search.this, Globals.LOCATIONS_KEY, locs);
                                                         handler.post(new Runnable() {
 
                                                             @Override
                                                             public void run() {
                                                                 dismissDialog(PLEASE_WAIT);
                                                                 lists.removeView(scroller2);
-                                                                lists.removeView(headRecent);
+                                                                lists.removeView(headLocations);
                                                                 loadLocations();
                                                             }
                                                         });
