@@ -135,13 +135,13 @@ public class TrainstationSelector extends BaseMenuActivity
 	   { 
 		   public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			{
-			    Trainstation art = (Trainstation) listTrainstations.getAdapter().getItem(position); 
+			    Trainstation trainstation = (Trainstation) listTrainstations.getAdapter().getItem(position); 
 			 
 			    Intent data = new Intent();			
 	
-				data.putExtra("train", art.getName());		
+				data.putExtra("train", trainstation.getName());		
 								
-				data.putExtra("trainstation", art);		
+				data.putExtra("trainstation", trainstation);		
 									
 				
 				setResult(Globals.OK, data);
@@ -260,8 +260,8 @@ public class TrainstationSelector extends BaseMenuActivity
 				{
 			        public void run() 
 			        {
-			        	TrainsAdapter   recent_adapter = new TrainsAdapter(TrainstationSelector.this, R.layout.location_row, trainstions);
-						listTrainstations.setAdapter(recent_adapter);
+			        	TrainsAdapter   adapter = new TrainsAdapter(TrainstationSelector.this, R.layout.location_row, trainstions);
+						listTrainstations.setAdapter(adapter);
 	   			  		listTrainstations.setCacheColorHint(0);				   			  		
 	   			  		listTrainstations.setFastScrollEnabled(true);
 	   			  		listTrainstations.setDividerHeight(0);
@@ -303,8 +303,8 @@ public class TrainstationSelector extends BaseMenuActivity
 			        {
 			        	//set
 			        	trainstions = sorted;
-			        	TrainsAdapter   recent_adapter = new TrainsAdapter(TrainstationSelector.this, R.layout.location_row, trainstions);
-						listTrainstations.setAdapter(recent_adapter);
+			        	TrainsAdapter   adapter = new TrainsAdapter(TrainstationSelector.this, R.layout.location_row, trainstions);
+						listTrainstations.setAdapter(adapter);
 	   			  		listTrainstations.setCacheColorHint(0);				   			  		
 	   			  		listTrainstations.setFastScrollEnabled(true);
 	   			  		listTrainstations.setDividerHeight(0);
