@@ -100,8 +100,8 @@ public class PlanFromMapOverlay extends Overlay {
 					}
 					else {
 						
-						GeoPoint p  = mapView.getProjection().fromPixels( (int)event.getX(), (int)event.getY());
-						activity.onMapClick(p);
+						GeoPoint point  = mapView.getProjection().fromPixels( (int)event.getX(), (int)event.getY());
+						activity.onMapClick(point);
 						r = true;
 					}
 				}
