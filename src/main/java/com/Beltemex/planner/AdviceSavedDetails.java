@@ -233,8 +233,8 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									email+= "V: "+stopName+" ("+cstop.getDeparturetime()+")\n";
 								}
 								vv.setOnClickListener(new OnClickListener(){
-									public void onClick(View arg0) {
-										makePopupDialog(arg0, stopName, cstop);
+									public void onClick(View view) {
+										makePopupDialog(view, stopName, cstop);
 									}
 								});
 								routeStepsLayout.addView(vv);
@@ -257,8 +257,8 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									email+= "A: "+stopName+" ("+cstop.getArrivaltime()+")\n\n";
 								}
 								vv.setOnClickListener(new OnClickListener(){
-									public void onClick(View arg0) {
-										makePopupDialog(arg0, stopName, cstop);
+									public void onClick(View view) {
+										makePopupDialog(view, stopName, cstop);
 									}
 								});
 								routeStepsLayout.addView(vv);
@@ -307,9 +307,9 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 							routeStepsLayout.addView(vv);
 							vv.setVisibility(View.GONE);
 							vv.setOnClickListener(new OnClickListener(){
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 									
-									makePopupDialog(arg0, stopName, cstop);
+									makePopupDialog(view, stopName, cstop);
 								}
 							});	
 
@@ -330,10 +330,10 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 	
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == back)
+	public void onClick(View v) {
+		if (v == back)
 			finish();
-		else if (arg0 == share){
+		else if (v == share){
 			if (emailIsReady){
 				FlurryAgent.onEvent("advise_share_bt", null);
 				Ov currentOv = new Ov();
@@ -350,13 +350,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 				startActivity(shareScreen);
 			}
 		}
-		else if (arg0 == costs){
+		else if (v == costs){
 			Intent costsIntent = new Intent(AdviceSavedDetails.this, CostsScreen.class);
 			currentAdvice.setSolution(currentSolution);
 			costsIntent.putExtra("advise", currentAdvice);
 			startActivity(costsIntent);
 		}
-		else if (arg0 == replan){
+		else if (v == replan){
 			Intent plan = new Intent(AdviceSavedDetails.this, Planner9292.class);
 			plan.putExtra("fromRoutes", "fromRoutes");
 			plan.putExtra("to", currentAdvice.getToPlace());
@@ -386,7 +386,7 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 
 			startActivity(plan);
 		}
-		else if (arg0 == showSteps){
+		else if (v == showSteps){
 			
 			if (stepsShowed){
 				stepsShowed = false;

@@ -315,8 +315,8 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 					 			}
 					 			
 					 			layout2.setOnClickListener(new OnClickListener() {
-									public void onClick(View arg0) {
-										makePopupDialog(arg0, stopName, cstop);
+									public void onClick(View v) {
+										makePopupDialog(v, stopName, cstop);
 									}
 								});
 					 			routeStepsLayout.addView(layout2);
@@ -344,8 +344,8 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 								}
 									
 									layout.setOnClickListener(new OnClickListener() {
-										public void onClick(View arg0) {
-											makePopupDialog(arg0, stopName, cstop);
+										public void onClick(View v) {
+											makePopupDialog(v, stopName, cstop);
 										}
 									});
 									
@@ -406,8 +406,8 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 							routeStepsLayout.addView(layout);
 				 			layout.setVisibility(View.GONE);
 				 			layout.setOnClickListener(new OnClickListener() {
-								public void onClick(View arg0) {
-									makePopupDialog(arg0, stopName, cstop);
+								public void onClick(View v) {
+									makePopupDialog(v, stopName, cstop);
 
 								}
 							});
@@ -528,8 +528,8 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 	}
 	
 	
-	public void onClick(View arg0) {
-		if(arg0 == save){
+	public void onClick(View v) {
+		if(v == save){
 			showDialog(SAVING_ROUTE);
 			new Thread(){
 				public void run() {
@@ -543,9 +543,9 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 					});
 				}
 			}.start();
-		} else if(arg0 == back){
+		} else if(v == back){
 			finish();
-		} else if(arg0 == share){
+		} else if(v == share){
 			if(emailIsReady){
 				FlurryAgent.onEvent("advise_share_bt", null);
 
@@ -558,7 +558,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 				shareScreen.putExtra("email", email);
 				startActivity(shareScreen);
 			}
-		} else if(arg0 == costs){
+		} else if(v == costs){
 			FlurryAgent.onEvent("advise_costs_bt", null);
 			
 			Intent newCosts = new Intent(this, CostsScreen.class);
@@ -567,7 +567,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 			newCosts.putExtra("locationVia", locationVia);
 			newCosts.putExtra("advise", currentAdvice);
 			startActivity(newCosts);
-		} else if(arg0 == showSteps){
+		} else if(v == showSteps){
 			FlurryAgent.onEvent("plan_stops_bt", null);
 
 			if(stepsShowed) {
