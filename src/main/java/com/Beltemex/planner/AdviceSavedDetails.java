@@ -171,14 +171,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 					}
 					public void addStop(final ArrayList<Stop> stops, final int i){
 						final Stop cstop = stops.get(i);
-						String stopN;
+						final String stopName;
 						if (!cstop.getStopplace().replace("treinstation", "").trim().equals(cstop.getStopname().replace("treinstation", "").trim())){
-							stopN = cstop.getStopplace().replace("treinstation", "").trim()+ " "+cstop.getStopname().replace("treinstation", "").trim();
+							stopName = cstop.getStopplace().replace("treinstation", "").trim()+ " "+cstop.getStopname().replace("treinstation", "").trim();
 						}
 						else{
-							stopN = cstop.getStopname().replace("treinstation", "").trim()+" ";
+							stopName = cstop.getStopname().replace("treinstation", "").trim()+" ";
 						}
-						final String stopName = stopN;
 
 						if (cstop.getType().equals(Globals.TYPE_DEPARTURE)){
 							if (cstop.getWalktime().length()>0){
@@ -270,7 +269,7 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									text.setEllipsize(TruncateAt.MIDDLE);
 									text.setText(trans("AdviceScreen.walk")+" "+cstop.getWalktime()+" "+trans("AdviceScreen.minutes"));
 									email+= trans("AdviceScreen.walk")+"\n"+cstop.getWalktime()+" "+trans("AdviceScreen.minutes")+"\n\n";
-									String lat2,lon2;
+									final String lat2,lon2;
 									if (i >= stops.size()-2){
 										lat2 = currentAdvice.getTolat().replace(",", ".");
 										lon2 = currentAdvice.getTolon().replace(",", ".");
@@ -281,15 +280,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 
 									}
 									
-									final String latlat = lat2;
-									final String lonlon = lon2;
 									v.setOnClickListener(new OnClickListener(){
 										public void onClick(View arg0) {
 											Intent map = new Intent(AdviceSavedDetails.this, GeoMap.class);
 											map.putExtra("lat", cstop.getStopLat().toString());
 											map.putExtra("lon", cstop.getStopLon().toString());
-											map.putExtra("lon2", lonlon);
-											map.putExtra("lat2", latlat);
+											map.putExtra("lon2", lon2);
+											map.putExtra("lat2", lat2);
 											startActivity(map);
 										}
 									});
