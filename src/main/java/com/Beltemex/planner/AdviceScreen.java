@@ -89,7 +89,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 		if(getIntent().getSerializableExtra("locationTo")!=null) locationTo = (Location) getIntent().getSerializableExtra("locationTo"); 
 		if(getIntent().getSerializableExtra("locationFrom")!=null)locationFrom = (Location) getIntent().getSerializableExtra("locationFrom");
 		if(getIntent().getSerializableExtra("locationVia")!=null)locationVia = (Location) getIntent().getSerializableExtra("locationVia");
-		if(getIntent().getStringExtra("geen")!=null) geen = (String) getIntent().getStringExtra("geen");
+		if(getIntent().getStringExtra("geen")!=null) geen = getIntent().getStringExtra("geen");
 		
 		if(getIntent().getSerializableExtra("advise")!=null){
 			currentAdvice = (Advice) getIntent().getSerializableExtra("advise");
@@ -698,7 +698,7 @@ public class AdviceScreen extends BaseMenuActivity implements OnClickListener{
 		}
 		
 		
-		Preferences.put(AdviceScreen.this, Globals.ADVICES_KEY, (Object)advices);
+		Preferences.put(AdviceScreen.this, Globals.ADVICES_KEY, advices);
 		//to check
 		try{
 		ArrayList<Advice> adv = (ArrayList<Advice>)Preferences.getObject(AdviceScreen.this, Globals.ADVICES_KEY);
