@@ -107,10 +107,10 @@ public class MyClusterOverlay extends Overlay {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int which) {
-				Intent clusterr = new Intent(activity, DeparturesForClusterScreen.class);
-				clusterr.putExtra("cluster", place);
+				Intent cluster = new Intent(activity, DeparturesForClusterScreen.class);
+				cluster.putExtra("cluster", place);
 
-				activity.startActivity(clusterr);
+				activity.startActivity(cluster);
 			}
 		}).setNegativeButton(Utils.trans("Globals.CANCEL", context), null).create()
 		.show();
