@@ -171,14 +171,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 					}
 					public void addStop(final ArrayList<Stop> stops, final int i){
 						final Stop cstop = stops.get(i);
-						String stopN;
+						final String stopName;
 						if (!cstop.getStopplace().replace("treinstation", "").trim().equals(cstop.getStopname().replace("treinstation", "").trim())){
-							stopN = cstop.getStopplace().replace("treinstation", "").trim()+ " "+cstop.getStopname().replace("treinstation", "").trim();
+							stopName = cstop.getStopplace().replace("treinstation", "").trim()+ " "+cstop.getStopname().replace("treinstation", "").trim();
 						}
 						else{
-							stopN = cstop.getStopname().replace("treinstation", "").trim()+" ";
+							stopName = cstop.getStopname().replace("treinstation", "").trim()+" ";
 						}
-						final String stopName = stopN;
 
 						if (cstop.getType().equals(Globals.TYPE_DEPARTURE)){
 							if (cstop.getWalktime().length()>0){
@@ -233,8 +232,8 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									email+= "V: "+stopName+" ("+cstop.getDeparturetime()+")\n";
 								}
 								vv.setOnClickListener(new OnClickListener(){
-									public void onClick(View arg0) {
-										makePopupDialog(arg0, stopName, cstop);
+									public void onClick(View view) {
+										makePopupDialog(view, stopName, cstop);
 									}
 								});
 								routeStepsLayout.addView(vv);
@@ -257,8 +256,8 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									email+= "A: "+stopName+" ("+cstop.getArrivaltime()+")\n\n";
 								}
 								vv.setOnClickListener(new OnClickListener(){
-									public void onClick(View arg0) {
-										makePopupDialog(arg0, stopName, cstop);
+									public void onClick(View view) {
+										makePopupDialog(view, stopName, cstop);
 									}
 								});
 								routeStepsLayout.addView(vv);
@@ -270,7 +269,7 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 									text.setEllipsize(TruncateAt.MIDDLE);
 									text.setText(trans("AdviceScreen.walk")+" "+cstop.getWalktime()+" "+trans("AdviceScreen.minutes"));
 									email+= trans("AdviceScreen.walk")+"\n"+cstop.getWalktime()+" "+trans("AdviceScreen.minutes")+"\n\n";
-									String lat2,lon2;
+									final String lat2,lon2;
 									if (i >= stops.size()-2){
 										lat2 = currentAdvice.getTolat().replace(",", ".");
 										lon2 = currentAdvice.getTolon().replace(",", ".");
@@ -281,15 +280,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 
 									}
 									
-									final String latlat = lat2;
-									final String lonlon = lon2;
 									v.setOnClickListener(new OnClickListener(){
 										public void onClick(View arg0) {
 											Intent map = new Intent(AdviceSavedDetails.this, GeoMap.class);
 											map.putExtra("lat", cstop.getStopLat().toString());
 											map.putExtra("lon", cstop.getStopLon().toString());
-											map.putExtra("lon2", lonlon);
-											map.putExtra("lat2", latlat);
+											map.putExtra("lon2", lon2);
+											map.putExtra("lat2", lat2);
 											startActivity(map);
 										}
 									});
@@ -307,9 +304,9 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 							routeStepsLayout.addView(vv);
 							vv.setVisibility(View.GONE);
 							vv.setOnClickListener(new OnClickListener(){
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 									
-									makePopupDialog(arg0, stopName, cstop);
+									makePopupDialog(view, stopName, cstop);
 								}
 							});	
 
@@ -330,10 +327,10 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 	
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == back)
+	public void onClick(View v) {
+		if (v == back)
 			finish();
-		else if (arg0 == share){
+		else if (v == share){
 			if (emailIsReady){
 				FlurryAgent.onEvent("advise_share_bt", null);
 				Ov currentOv = new Ov();
@@ -350,13 +347,13 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 				startActivity(shareScreen);
 			}
 		}
-		else if (arg0 == costs){
+		else if (v == costs){
 			Intent costsIntent = new Intent(AdviceSavedDetails.this, CostsScreen.class);
 			currentAdvice.setSolution(currentSolution);
 			costsIntent.putExtra("advise", currentAdvice);
 			startActivity(costsIntent);
 		}
-		else if (arg0 == replan){
+		else if (v == replan){
 			Intent plan = new Intent(AdviceSavedDetails.this, Planner9292.class);
 			plan.putExtra("fromRoutes", "fromRoutes");
 			plan.putExtra("to", currentAdvice.getToPlace());
@@ -386,7 +383,7 @@ public class AdviceSavedDetails extends BaseMenuActivity implements OnClickListe
 
 			startActivity(plan);
 		}
-		else if (arg0 == showSteps){
+		else if (v == showSteps){
 			
 			if (stepsShowed){
 				stepsShowed = false;
