@@ -164,12 +164,12 @@ public class ClusterDepartureDetails extends BaseMenuActivity implements android
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == back) {
+    public void onClick(View view) {
+        if (view == back) {
             finish();
         }
 
-        if (arg0 == more) {
+        if (view == more) {
 
             final CharSequence[] items = {
                     trans("ClusterDepDetails.from_this"),
