@@ -24,7 +24,7 @@ public class ClusterDepartureDetails extends BaseMenuActivity implements android
 
     Button more = null;
     Button back = null;
-    TextView firstText = null;
+    TextView naar = null;
     TextView halte = null;
     TextView halte_nummer = null;
     TextView tijd = null;
@@ -115,7 +115,7 @@ public class ClusterDepartureDetails extends BaseMenuActivity implements android
         back.setOnClickListener(this);
 
         title = (TextView) findViewById(R.id.title);
-        firstText = (TextView) findViewById(R.id.to);
+        naar = (TextView) findViewById(R.id.to);
         halte = (TextView) findViewById(R.id.from);
         halte_nummer = (TextView) findViewById(R.id.halte_nummer);
 
@@ -141,9 +141,9 @@ public class ClusterDepartureDetails extends BaseMenuActivity implements android
         }
 
         if ((currentDeparture.getLijn().toLowerCase().trim().contains("trein")) || (currentDeparture.getLijn().toLowerCase().trim().contains("metro"))) {
-            firstText.setText(currentDeparture.getNaar());
+            naar.setText(currentDeparture.getNaar());
         } else {
-            firstText.setText(currentDeparture.getNaar());
+            naar.setText(currentDeparture.getNaar());
         }
 
         // trains and metros show only the transport type, other lines also the line name
