@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class AdvertisingParser extends DefaultHandler {
  
-    private InputStreamReader _fileInputStream;
+    private InputStreamReader _reader;
     private String _encoding;
     
     // current text from selected tag
@@ -43,11 +43,11 @@ public class AdvertisingParser extends DefaultHandler {
         _text.append(ch, start, length);
     }
 
-    public void parse(InputStreamReader file) throws ParserConfigurationException, SAXException, IOException {
+    public void parse(InputStreamReader reader) throws ParserConfigurationException, SAXException, IOException {
 
-        _fileInputStream = file;
-        InputSource parse = new InputSource(_fileInputStream);
-        parse.setEncoding(_encoding);
+        _reader = reader;
+        InputSource source = new InputSource(_reader);
+        source.setEncoding(_encoding);
         
         // Get a SAXParser from the SAXParserFactory.
         SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -56,7 +56,7 @@ public class AdvertisingParser extends DefaultHandler {
             // Get the parser from the factory.
             SAXParser sp = spf.newSAXParser();
             // Finally, tell the parser to parse the input and notify the handler.
-            sp.parse(parse, this);
+            sp.parse(source, this);
         }
         
         _text = null;
