@@ -51,54 +51,54 @@ public class ClusterAdapter extends ArrayAdapter<Departure> {
             bannerImage.setImageBitmap(bmImg);
         }
         else {
-            Departure o = items.get(position);
-            if (o != null) {
+            Departure departure = items.get(position);
+            if (departure != null) {
                 TextView hour = (TextView) v.findViewById(R.id.hour);
                 TextView text = (TextView) v.findViewById(R.id.text);
                 TextView name = (TextView) v.findViewById(R.id.name);
                 TextView address = (TextView) v.findViewById(R.id.address);
                 TextView rtext = (TextView) v.findViewById(R.id.rtext);
-                String spoor = o.getSpoor();
+                String spoor = departure.getSpoor();
                 if ((spoor == null) || (spoor.length() == 0)) {
-                    spoor = o.getGeplandSpoor();
+                    spoor = departure.getGeplandSpoor();
                 }
 
                 rtext.setText(spoor);
-                hour.setText(o.getVertrek());
+                hour.setText(departure.getVertrek());
 
-                text.setText(o.getStatus().toLowerCase());
+                text.setText(departure.getStatus().toLowerCase());
 
-                String hoe = o.getHoe().toLowerCase();
+                String hoe = departure.getHoe().toLowerCase();
                 
-                if (!(o.getLijn().trim().toLowerCase().contains("trein")) && !(o.getLijn().trim().toLowerCase().contains("metro"))) {
-                    hoe = hoe + " " + o.getLijn();
+                if (!(departure.getLijn().trim().toLowerCase().contains("trein")) && !(departure.getLijn().trim().toLowerCase().contains("metro"))) {
+                    hoe = hoe + " " + departure.getLijn();
                 }
 
                 address.setText(hoe);
 
-                name.setText(o.getNaar());
+                name.setText(departure.getNaar());
 
-                text.setTextColor(o.getColor1ForDepartures());
+                text.setTextColor(departure.getColor1ForDepartures());
 
-                int _color = o.getColor2ForDepartures();
+                int _color = departure.getColor2ForDepartures();
                 
                 address.setTextColor(_color);
                 name.setTextColor(_color);
                 hour.setTextColor(_color);
-                rtext.setTextColor(o.getColorForSpoor());
+                rtext.setTextColor(departure.getColorForSpoor());
 
-                if (o.useDefaultTypeFace()) {
+                if (departure.useDefaultTypeFace()) {
                     text.setTypeface(Typeface.DEFAULT);
                 }
                 else {
                     text.setTypeface(hour.getTypeface(), Typeface.BOLD);
                 }
                 
-                if (o.getStatus().trim().startsWith("+") && !o.getStatus().trim().startsWith("+0")) {
-                    text.setText(o.getStatus().toLowerCase());
+                if (departure.getStatus().trim().startsWith("+") && !departure.getStatus().trim().startsWith("+0")) {
+                    text.setText(departure.getStatus().toLowerCase());
                 }
-                else if (o.getStatus().trim().startsWith("-")) {
-                    text.setText(o.getStatus().toLowerCase());
+                else if (departure.getStatus().trim().startsWith("-")) {
+                    text.setText(departure.getStatus().toLowerCase());
                 }
                 
                 
