@@ -164,16 +164,16 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 			@Override
 			public void run() {
 				ArrayList<Departure> departures;
-				String s = null;
+				String message = null;
 
 				departures = currentCluster.getDepartures(
 						DeparturesForClusterScreen.this, forceReload);
 				if (departures == null) {
 					departures = currentCluster.getCachedDepartures();
 					if (departures != null) {
-						s = trans("Globals.INTERNET");
+						message = trans("Globals.INTERNET");
 					} else {
-						s = trans("Globals.refreshfailed");
+						message = trans("Globals.refreshfailed");
 					}
 				}
 
@@ -268,7 +268,7 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 
 				final ClusterAdapter adapter = ca;
 
-				final String s2 = s;
+				final String finalMessage = message;
 				handler.post(new Runnable() {
 
 					@Override
@@ -279,9 +279,9 @@ public class DeparturesForClusterScreen extends BaseMenuActivity implements
 									.setAdapter(DeparturesForClusterScreen.this.adapter);
 						}
 
-						if (s2 != null) {
+						if (finalMessage != null) {
 							Toast.makeText(DeparturesForClusterScreen.this,
-									s2, Toast.LENGTH_LONG).show();
+									finalMessage, Toast.LENGTH_LONG).show();
 						}
 
 						try {
