@@ -668,7 +668,7 @@ public class DeparturesScreen extends BaseMapActivity implements DialogInterface
 
 		// lijst opbouwen lijst a.d.h.v. locaties die dichtbij zijn
 		if (Globals.geoPoint != null) {
-			Log.v("9292ov", "LocationsScreen, geoPoint != null");
+			Log.v(TAG, "LocationsScreen, geoPoint != null");
 		}
 
 		new Thread() {
