@@ -82,11 +82,11 @@ public class ClustersNearClusters extends BaseMenuActivity
 		    	{
 		    		clustersNear = Utils.getClusters(currentCluster.getLat() ,currentCluster.getLon(), "2000", CLUSTER_LIMIT, activity, false);
 		    		int i = 0 ;
-		    		for (StopArea clusterfor : clustersNear)
+		    		for (StopArea cluster : clustersNear)
 		    		{
 		    			 if (i < CLUSTER_LIMIT){
 		    				 i++;
-		    			  clusterfor.getDepartures(activity, false);
+		    			  cluster.getDepartures(activity, false);
 		    			 }
 		    			 else
 		    			 {
