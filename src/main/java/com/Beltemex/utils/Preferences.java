@@ -64,7 +64,7 @@ public class Preferences {
 	}
 	
 	private static byte[] getKVfromDB(Context ctx, String key) {
-		byte[] res = (byte[]) null;
+		byte[] res = null;
 		try{
 			String sql="SELECT value FROM kv_prefs WHERE key=?";
 			Cursor c = getDB(ctx).rawQuery(sql, new String[] {key});
@@ -132,7 +132,7 @@ public class Preferences {
 	public static Object getObject(Context ctx, String key) throws Exception {
 		try{
 			byte[] bytes = getKVfromDB(ctx, key);
-			Object res = (Object) null;
+			Object res = null;
 			if(bytes!=null){
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
 				res = in.readObject();

@@ -295,7 +295,7 @@ public class StopArea implements Serializable {
         
         NodeList nl = doc.getElementsByTagName("Departure");
         for (int i=0; i<nl.getLength(); i++) {
-        	Node node = (Node)nl.item(i);
+        	Node node = nl.item(i);
         	
         	String key = anyCode;
         	ArrayList<Departure> dep = ret.get(key);
