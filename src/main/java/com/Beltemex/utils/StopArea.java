@@ -331,10 +331,10 @@ public class StopArea implements Serializable {
 		}
 
 		// get TS
-		String age = Preferences.get(ctx, cacheKeyTS);
-		Long i = (age == null)? null : new Long(age);
-		if (i != null) {
-			departuresFetchedAt = i;
+		String ts = Preferences.get(ctx, cacheKeyTS);
+		Long fetchedAt = (ts == null)? null : new Long(ts);
+		if (fetchedAt != null) {
+			departuresFetchedAt = fetchedAt;
 			departures = cached;
 			return true;			
 		}
