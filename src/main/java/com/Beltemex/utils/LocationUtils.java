@@ -62,8 +62,8 @@ public class LocationUtils {
     private static LocationListener mGpsListener = new LocationListener() {
     	private final String type = "gps";
 		@Override
-		public void onLocationChanged(Location arg0) {
-			updateCurrentLocation(arg0, type);
+		public void onLocationChanged(Location location) {
+			updateCurrentLocation(location, type);
 		}
 
 		@Override
@@ -83,8 +83,8 @@ public class LocationUtils {
 	private static LocationListener mNetworkListener = new LocationListener() {
 		private final String type = "network";
 		@Override
-		public void onLocationChanged(Location arg0) {
-			updateCurrentLocation(arg0, type);
+		public void onLocationChanged(Location location) {
+			updateCurrentLocation(location, type);
 		}
 
 		@Override
