@@ -22,25 +22,25 @@ public class LocationUtils {
     private static final int TWO_MINUTES = 1000 * 60 * 2;
     private static final int gpsAcc = 50;
     private static final int networkAcc = 100;
-    public static void startInformingObject(Context context, LocationListener obj) {
-    	addObserver(obj);
+    public static void startInformingObject(Context context, LocationListener observer) {
+    	addObserver(observer);
     	mContext = context;
     	startLocationManager();
     }
-    public static void stopInformingObject(LocationListener obj) {
-    	removeObserver(obj);
+    public static void stopInformingObject(LocationListener observer) {
+    	removeObserver(observer);
     	if(observers.isEmpty()){
     		stopLocationManager();
     	}
     }
-    private static void addObserver(LocationListener obj) {
-    	if(!observers.contains(obj)){
-    		observers.add(obj);
+    private static void addObserver(LocationListener observer) {
+    	if(!observers.contains(observer)){
+    		observers.add(observer);
     	}
     }
-    private static void removeObserver(LocationListener obj) {
-    	if(observers.contains(obj)){
-    		observers.remove(obj);
+    private static void removeObserver(LocationListener observer) {
+    	if(observers.contains(observer)){
+    		observers.remove(observer);
     	}
     }
     private static void startLocationManager() {
