@@ -260,7 +260,7 @@ public class LocationUtils {
 	public static long getCurrentLocationTime() {
         return ((currentBestLocation==null)?-1:currentBestLocation.getTime());
 	}
-	public static long getCurrentLocationTime2() {
+	public static long getAccurateLocationTime() {
         return locationTime;
 	}
 }
