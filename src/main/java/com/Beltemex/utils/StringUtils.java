@@ -110,9 +110,9 @@ public class StringUtils {
 		String pagebkp = page.substring(posStartTag);
 		while(pagebkp.contains(endTag)) {
 			if(pagebkp.contains(strTag)) {
-				pagebkp = pagebkp.replaceFirst(strTag, createString(strTag.length()));
+				pagebkp = pagebkp.replaceFirst(strTag, createStartTagMask(strTag.length()));
 				i = pagebkp.indexOf(endTag);
-				pagebkp = pagebkp.replaceFirst(endTag, createString2(endTag.length()));
+				pagebkp = pagebkp.replaceFirst(endTag, createEndTagMask(endTag.length()));
 			}
 			// the start tag is closed once no opening tag is left before this closing one
 			int nextStrTag = pagebkp.indexOf(strTag);
@@ -120,13 +120,13 @@ public class StringUtils {
 				break;
 			}
 		}
-		pagebkp = pagebkp.replaceAll(createString(strTag.length()), strTag);
-		pagebkp = pagebkp.replaceAll(createString2(endTag.length()), endTag);
+		pagebkp = pagebkp.replaceAll(createStartTagMask(strTag.length()), strTag);
+		pagebkp = pagebkp.replaceAll(createEndTagMask(endTag.length()), endTag);
 		String result = pagebkp.substring(start.length(), i);
 		return result;	
 	}
 	
-	private static String createString(int len) {
+	private static String createStartTagMask(int len) {
 		String result = "";
 		for(int i = 0; i< len; ++i) {
 			result += "#";
@@ -134,7 +134,7 @@ public class StringUtils {
 		return result;
 	}
 	
-	private static String createString2(int len) {
+	private static String createEndTagMask(int len) {
 		String result = "";
 		for(int i = 0; i< len; ++i) {
 			result += "%";
