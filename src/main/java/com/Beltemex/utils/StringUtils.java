@@ -155,10 +155,10 @@ public class StringUtils {
 	public static long getNumbers(String str) {
 		String nr = "";
 		for(int i = 0; i < str.length(); ++i) {
-			String x = str.substring(i, i+1);
+			String ch = str.substring(i, i+1);
 			try{
-				int y = Integer.parseInt(x);
-				nr += y;
+				int digit = Integer.parseInt(ch);
+				nr += digit;
 			} catch(Exception e){}
 		}
 		return Long.parseLong(nr);
