@@ -224,9 +224,7 @@ public class StopArea implements Serializable {
 		if (seconds != 0)
 			date = new Date(date.getTime()+(seconds*1000));
 		
-		String str = sdf.format(date);
-		
-		return str;
+		return sdf.format(date);
 	}
 
 	private static HashMap<String, ArrayList<Departure>> loadDeparturesByCode(Context ctx, HashMap<String, StopArea> stopAreasByCode, int maxRowsPerStopArea, int maxTime) throws Exception {
@@ -380,8 +378,7 @@ public class StopArea implements Serializable {
 	}
 
 	public String getMode() {
-		String type = getTransportType();
-		return type;
+		return getTransportType();
 	}
 	
 	public boolean equals(StopArea sa) {
