@@ -224,9 +224,7 @@ public class StopArea implements Serializable {
 		if (seconds != 0)
 			date = new Date(date.getTime()+(seconds*1000));
 		
-		String str = sdf.format(date);
-		
-		return str;
+		return sdf.format(date);
 	}
 
 	private static HashMap<String, ArrayList<Departure>> loadDeparturesByCode(Context ctx, HashMap<String, StopArea> stopAreasByCode, int maxRowsPerStopArea, int maxTime) throws Exception {
@@ -295,7 +293,7 @@ public class StopArea implements Serializable {
         
         NodeList nl = doc.getElementsByTagName("Departure");
         for (int i=0; i<nl.getLength(); i++) {
-        	Node node = (Node)nl.item(i);
+        	Node node = nl.item(i);
         	
         	String key = anyCode;
         	ArrayList<Departure> dep = ret.get(key);
@@ -331,10 +329,10 @@ public class StopArea implements Serializable {
 		}
 
 		// get TS
-		String age = Preferences.get(ctx, cacheKeyTS);
-		Long i = (age == null)? null : new Long(age);
-		if (i != null) {
-			departuresFetchedAt = i;
+		String ts = Preferences.get(ctx, cacheKeyTS);
+		Long fetchedAt = (ts == null)? null : new Long(ts);
+		if (fetchedAt != null) {
+			departuresFetchedAt = fetchedAt;
 			departures = cached;
 			return true;			
 		}
@@ -380,8 +378,7 @@ public class StopArea implements Serializable {
 	}
 
 	public String getMode() {
-		String type = getTransportType();
-		return type;
+		return getTransportType();
 	}
 	
 	public boolean equals(StopArea sa) {
