@@ -117,9 +117,9 @@ public class BaseMapActivity extends MapActivity implements MenuItem.OnMenuItemC
 	// LocationListener
 	// /////////////////////////////////////////////////////////////////////////
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
         if (locationOverlay != null) {
-            locationOverlay.setPoint(arg0.getLatitude(), arg0.getLongitude());
+            locationOverlay.setPoint(location.getLatitude(), location.getLongitude());
             mapView.invalidate();
         }
 	}
