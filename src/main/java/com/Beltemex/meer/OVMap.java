@@ -202,7 +202,7 @@ public class OVMap extends BaseMapActivity{
 
         
         // new thread to fetch the marker data
-        Thread orange = new Thread(){
+        Thread fetchThread = new Thread(){
             public void run() {
                 String filledMarkerDataUrl = markerDataUrl.replace("latlat", Double.parseDouble(pp.getLatitudeE6()+"")/1000000+"").replace("lonlon" , Double.parseDouble(pp.getLongitudeE6()+"")/1000000+"");
                 Log.d("url placements 2 " , "$ " + filledMarkerDataUrl);
@@ -254,7 +254,7 @@ public class OVMap extends BaseMapActivity{
     		}
     	};
 
-        orange.start();
+        fetchThread.start();
     }
     
 
