@@ -50,8 +50,7 @@ public class OVDetail extends BaseMenuActivity {
 		mAnalyticsTracker.trackPageView("/OvDetail");
 		// End Google tracking code
 		title = (TextView) findViewById(R.id.title);
-		String titleS = getIntent().getStringExtra("title");
-		title.setText(titleS);
+		title.setText(getIntent().getStringExtra("title"));
 
 		back = (Button) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
