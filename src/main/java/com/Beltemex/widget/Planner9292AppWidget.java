@@ -328,9 +328,9 @@ public class Planner9292AppWidget extends AppWidgetProvider
 
     private void addAppLaunchButton(RemoteViews views) {
 		Intent launchIntent = new Intent(mContext, LocationsScreen.class).putExtra("fromWidget", true);
-		PendingIntent calendarPendingIntent = PendingIntent.getActivity(mContext, 
+		PendingIntent launchPendingIntent = PendingIntent.getActivity(mContext, 
 				0 /* no requestCode */, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    views.setOnClickPendingIntent(R.id.appwidget_logo, calendarPendingIntent);
+	    views.setOnClickPendingIntent(R.id.appwidget_logo, launchPendingIntent);
 	}
 
 	private PendingIntent pendingIntentWithOptions(int appWidgetId, String action) {
