@@ -81,11 +81,11 @@ public class Planner9292AppWidget extends AppWidgetProvider
    		for (int i=0; i<N; i++) {
    			int appWidgetId = appWidgetIds[i];
             Uri data = Uri.fromParts("ov9292", "widget", "unique_refresh_" + appWidgetId);
-            Intent i1 = new Intent(this.mContext, Planner9292AppWidgetService.class)
+            Intent intent = new Intent(this.mContext, Planner9292AppWidgetService.class)
         		.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         		.putExtra("action", "refresh")
         		.setData(data);
-            this.mContext.startService(i1);
+            this.mContext.startService(intent);
    		}
    	}
 
@@ -337,13 +337,13 @@ public class Planner9292AppWidget extends AppWidgetProvider
 		//The only means Android provides for differentiating Pending Intents is by examining the contents of the Intent to see if they match. 
 		//To ensure that our PendingIntents are unique for each action and appWidgetId we therefore vary the data with a unique URI
         Uri data = Uri.fromParts("ov9292", "widget", "unique_" + action + "_" + appWidgetId);
-        Intent i1 = new Intent(mContext, Planner9292AppWidgetService.class)
+        Intent intent = new Intent(mContext, Planner9292AppWidgetService.class)
     		.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     		.putExtra("action", action)
     		.setData(data);
         
         PendingIntent pi = PendingIntent.getService(mContext, 0,
-    			i1, PendingIntent.FLAG_UPDATE_CURRENT);
+    			intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pi;
         
 	}
