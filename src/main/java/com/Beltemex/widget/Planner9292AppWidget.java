@@ -342,9 +342,8 @@ public class Planner9292AppWidget extends AppWidgetProvider
     		.putExtra("action", action)
     		.setData(data);
         
-        PendingIntent pi = PendingIntent.getService(mContext, 0,
+        return PendingIntent.getService(mContext, 0,
     			intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
         
 	}
 
