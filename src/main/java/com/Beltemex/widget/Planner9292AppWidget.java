@@ -370,7 +370,7 @@ public class Planner9292AppWidget extends AppWidgetProvider
     			break;
     		}
     		
-    		Departure departure = (Departure) departures.get(idx);
+    		Departure departure = departures.get(idx);
     		departure.useDefaultTypeFace();
    			
    			view.setTextViewText(hour[i], departure.getVertrek());
