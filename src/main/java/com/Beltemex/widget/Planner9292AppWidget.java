@@ -195,7 +195,7 @@ public class Planner9292AppWidget extends AppWidgetProvider
         		public void run() {
         			int step = 1;
         			while (System.currentTimeMillis() < endTime) {
-        				RemoteViews spinningViews = viewsWithLinesHiddenAndText(waitMessage, null, step , -1, false);
+        				RemoteViews spinningViews = viewsWithLinesHiddenAndText(waitMessage, null, step , APPWIDGETID_INVALID, false);
         				appWidgetManager.updateAppWidget(appWidgetId, spinningViews);
         				try {
         					sleep(100);
