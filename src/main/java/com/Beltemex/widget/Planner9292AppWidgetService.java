@@ -35,35 +35,35 @@ public class Planner9292AppWidgetService extends Service {
 	}
 	private void handleIntent(Intent intent) {
 
-		Bundle e = null;
+		Bundle extras = null;
 		
 		try {
-			e = intent.getExtras();
+			extras = intent.getExtras();
 		} catch (NullPointerException exc) {
 			sendUpdate(widgetIDs[0], true);
 			return;
 		}
 		
-		String action = e.getString("action");
+		String action = extras.getString("action");
 		
 		FlurryAgent.onEvent("widget_" + action, null);
 		
-		handleAction(e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), action);
+		handleAction(extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), action);
 		boolean newID;
 		if(counter <5){
 			newID = true;
 			for(int i = 0; i <= counter; i++){
-				if(widgetIDs[i] == e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)){
+				if(widgetIDs[i] == extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)){
 					newID = false;
 				}
 			}
 			if(newID){
-				widgetIDs[counter] = e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+				widgetIDs[counter] = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 				counter++;
 			}
 		}
 		boolean forceReload = action.equals("refresh");
-		sendUpdate(e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), forceReload);
+		sendUpdate(extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), forceReload);
 	}
 	
 	private void handleAction(int appWidgetId, String action) {
