@@ -71,16 +71,14 @@ public class SummaryCursor {
 		String start = ov.getDeparturetime().split(" ")[1];
 		Calendar cal = toCalendar(start);
 		cal.add(Calendar.MINUTE, TIME_OFFSET * offsetCount);
-		String result = calendarToString(cal);
-		return result;
+		return calendarToString(cal);
 	}
 	
 	public String getAdjustedTimeBack() {
 		String start = ov.getArrivaltime().split(" ")[1];
 		Calendar cal = toCalendar(start);
 		cal.add(Calendar.MINUTE, TIME_OFFSET * offsetCount);
-		String result = calendarToString(cal);
-		return result;
+		return calendarToString(cal);
 	}
 
 	public int getOffsetCount() {
