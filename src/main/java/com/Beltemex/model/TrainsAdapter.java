@@ -32,12 +32,12 @@ public class TrainsAdapter extends ArrayAdapter<Trainstation> {
 			v = vi.inflate(R.layout.location_row, null);
 		}
 
-		Trainstation train = items.get(position);
-		if (train != null) {
+		Trainstation station = items.get(position);
+		if (station != null) {
 			TextView name = (TextView) v.findViewById(R.id.name);
 			TextView type = (TextView) v.findViewById(R.id.type);
 
-			name.setText(train.getName());
+			name.setText(station.getName());
 			type.setText(Utils.trans("Locations.trainstation", ctx));
 		}
 
