@@ -81,11 +81,11 @@ public class Planner9292AppWidget extends AppWidgetProvider
    		for (int i=0; i<N; i++) {
    			int appWidgetId = appWidgetIds[i];
             Uri data = Uri.fromParts("ov9292", "widget", "unique_refresh_" + appWidgetId);
-            Intent i1 = new Intent(this.mContext, Planner9292AppWidgetService.class)
+            Intent intent = new Intent(this.mContext, Planner9292AppWidgetService.class)
         		.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         		.putExtra("action", "refresh")
         		.setData(data);
-            this.mContext.startService(i1);
+            this.mContext.startService(intent);
    		}
    	}
 
@@ -195,7 +195,7 @@ public class Planner9292AppWidget extends AppWidgetProvider
         		public void run() {
         			int step = 1;
         			while (System.currentTimeMillis() < endTime) {
-        				RemoteViews spinningViews = viewsWithLinesHiddenAndText(waitMessage, null, step , -1, false);
+        				RemoteViews spinningViews = viewsWithLinesHiddenAndText(waitMessage, null, step , APPWIDGETID_INVALID, false);
         				appWidgetManager.updateAppWidget(appWidgetId, spinningViews);
         				try {
         					sleep(100);
@@ -328,23 +328,22 @@ public class Planner9292AppWidget extends AppWidgetProvider
 
     private void addAppLaunchButton(RemoteViews views) {
 		Intent launchIntent = new Intent(mContext, LocationsScreen.class).putExtra("fromWidget", true);
-		PendingIntent calendarPendingIntent = PendingIntent.getActivity(mContext, 
+		PendingIntent launchPendingIntent = PendingIntent.getActivity(mContext, 
 				0 /* no requestCode */, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    views.setOnClickPendingIntent(R.id.appwidget_logo, calendarPendingIntent);
+	    views.setOnClickPendingIntent(R.id.appwidget_logo, launchPendingIntent);
 	}
 
 	private PendingIntent pendingIntentWithOptions(int appWidgetId, String action) {
 		//The only means Android provides for differentiating Pending Intents is by examining the contents of the Intent to see if they match. 
 		//To ensure that our PendingIntents are unique for each action and appWidgetId we therefore vary the data with a unique URI
         Uri data = Uri.fromParts("ov9292", "widget", "unique_" + action + "_" + appWidgetId);
-        Intent i1 = new Intent(mContext, Planner9292AppWidgetService.class)
+        Intent intent = new Intent(mContext, Planner9292AppWidgetService.class)
     		.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     		.putExtra("action", action)
     		.setData(data);
         
-        PendingIntent pi = PendingIntent.getService(mContext, 0,
-    			i1, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getService(mContext, 0,
+    			intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
 	}
 
@@ -371,7 +370,7 @@ public class Planner9292AppWidget extends AppWidgetProvider
     			break;
     		}
     		
-    		Departure departure = (Departure) departures.get(idx);
+    		Departure departure = departures.get(idx);
     		departure.useDefaultTypeFace();
    			
    			view.setTextViewText(hour[i], departure.getVertrek());
