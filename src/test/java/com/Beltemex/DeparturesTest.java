@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 4 to 9: departures near you, saved locations, the map of stops, a stop's departures and their details. */
+/** Departures near you, saved locations, the map of stops, a stop's departures and their details. */
 public class DeparturesTest extends AppTest {
 
 	static final double UT_LAT = 52.0894, UT_LON = 5.1100; // at Utrecht Centraal
@@ -347,7 +347,7 @@ public class DeparturesTest extends AppTest {
 		assertEquals(5.10999, centre.getLongitudeE6() / 1e6, 1e-5);
 	}
 
-	// ---------------------------------------------------------------- the rules the jobs rest on
+	// ---------------------------------------------------------------- the rules under the departures
 
 	/** What Nearby found last time, as the app keeps it: these stops, at that place, so many seconds ago. */
 	void nearbyFoundBefore(double lat, double lon, int secondsAgo, String... codes) {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 and 23-28: the options menu and what it opens. */
+/** The options menu and what it opens. */
 public class MoreTest extends AppTest {
 
 	@Test

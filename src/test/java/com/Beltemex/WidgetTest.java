@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
 
-/** Job 29: the home-screen widget, driven as the home screen drives it. */
+/** The home-screen widget, driven as the home screen drives it. */
 @Config(shadows = WidgetTest.HomeScreen.class)
 public class WidgetTest extends AppTest {
 
