@@ -327,7 +327,7 @@ public class PlannerTest extends AppTest {
 
 	/** The station list the screen shows, once it has one. */
 	static List<Trainstation> stations(Activity selector, Object before) {
-		ListView list = (ListView) selector.findViewById(R.id.listTrainstations);
+		ListView list = selector.findViewById(R.id.listTrainstations);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter() != before);
 		List<Trainstation> out = new ArrayList<Trainstation>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -347,7 +347,7 @@ public class PlannerTest extends AppTest {
 		fix(52.1, 5.13);
 		Activity search = tapFor(planner, R.id.toLayout);
 		Activity selector = tapFor(search, R.id.trainstation);
-		ListView list = (ListView) selector.findViewById(R.id.listTrainstations);
+		ListView list = selector.findViewById(R.id.listTrainstations);
 		List<Trainstation> az = stations(selector, null);
 		assertTrue(az.size() > 100);
 		assertEquals("Abcoude", az.get(0).getName()); // A-Z, as the back end serves it
@@ -402,7 +402,7 @@ public class PlannerTest extends AppTest {
 		Activity planner = open(Planner9292.class);
 		Activity search = tapFor(planner, R.id.toLayout);
 		Activity map = tapFor(search, R.id.fromMap);
-		MapView view = (MapView) map.findViewById(R.id.mapview);
+		MapView view = map.findViewById(R.id.mapview);
 		PhoneGeocoder.address("Neude 11", "Neude", "Utrecht", "NL", 52.0934, 5.1194);
 		((EditText) map.findViewById(R.id.location)).setText("Neude 11 Utrecht");
 		tap(map, R.id.search);
