@@ -133,11 +133,11 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 	TextView trainText=null;
 	TextView metroText=null;
 	TextView ferryText=null;
-	boolean bus_selected=false;
-	boolean tram_selected=false;
-	boolean train_selected=false;
-	boolean metro_selected=false;
-	boolean ferry_selected=false;
+	boolean bus_dimmed=false;
+	boolean tram_dimmed=false;
+	boolean train_dimmed=false;
+	boolean metro_dimmed=false;
+	boolean ferry_dimmed=false;
 	private String ARRIVAL_DEPARTURE=DEPARTURE;
 	private final int PLAN_DIALOG=10;
 	Handler handler=new Handler();
@@ -309,8 +309,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			public void onClick(View v) {
 				FlurryAgent.onEvent("plan_bus", null);
 		
-				if(bus_selected){
-					bus_selected=false;
+				if(bus_dimmed){
+					bus_dimmed=false;
 				    bus.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_default));
 				    bus.setTextColor(BUTTON_COLOR_SELECTED);
 		    		commodities ++;
@@ -322,7 +322,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 						Toast.makeText(Planner9292.this, trans("Planner.commodity_error"), Toast.LENGTH_LONG).show();
 					}
 					else{
-						bus_selected=true;
+						bus_dimmed=true;
 					    bus.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_dimmed));
 					    bus.setTextColor(BUTTON_COLOR_DIMMED);
 						commodities --;
@@ -337,10 +337,10 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			public void onClick(View v) {
 				FlurryAgent.onEvent("plan_tram", null);
 		
-				if(tram_selected){
+				if(tram_dimmed){
 					commodities ++;
 					
-					tram_selected=false;
+					tram_dimmed=false;
 				    tram.setBackgroundDrawable(getResources().getDrawable(R.drawable.tram_default));
 				    tram.setTextColor(BUTTON_COLOR_SELECTED);
 				}else{
@@ -351,7 +351,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 						Toast.makeText(Planner9292.this, trans("Planner.commodity_error"), Toast.LENGTH_LONG).show();
 						
 					} else {
-					    tram_selected=true;
+					    tram_dimmed=true;
 					    commodities --;
 					    tram.setBackgroundDrawable(getResources().getDrawable(R.drawable.tram_dimmed));
 					    tram.setTextColor(BUTTON_COLOR_DIMMED);
@@ -366,8 +366,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			public void onClick(View v) {
 				FlurryAgent.onEvent("plan_train", null);
 			
-				if(train_selected){
-					train_selected=false;
+				if(train_dimmed){
+					train_dimmed=false;
 					commodities ++;
 				    train.setBackgroundResource(R.drawable.train_default);
 				    train.setTextColor(BUTTON_COLOR_SELECTED);
@@ -378,7 +378,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 						Toast.makeText(Planner9292.this, trans("Planner.commodity_error"), Toast.LENGTH_LONG).show();
 						
 					} else {
-					    train_selected=true;
+					    train_dimmed=true;
 					    train.setBackgroundResource(R.drawable.train_dimmed);
 					    train.setTextColor(BUTTON_COLOR_DIMMED);
 					    commodities --;
@@ -394,8 +394,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 				FlurryAgent.onEvent("plan_metro", null);
 			
 
-				if(metro_selected){
-					metro_selected=false;
+				if(metro_dimmed){
+					metro_dimmed=false;
 				    metro.setBackgroundResource(R.drawable.metro_default);
 				    metro.setTextColor(BUTTON_COLOR_SELECTED);
 				    commodities ++;
@@ -406,7 +406,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 						Toast.makeText(Planner9292.this, trans("Planner.commodity_error"), Toast.LENGTH_LONG).show();
 						
 					} else {
-				    metro_selected=true;
+				    metro_dimmed=true;
 				    metro.setBackgroundResource(R.drawable.metro_dimmed);
 				    metro.setTextColor(BUTTON_COLOR_DIMMED);
 				    commodities --;
@@ -421,11 +421,11 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			public void onClick(View v) {
 				FlurryAgent.onEvent("plan_ferry", null);
 
-				if(ferry_selected){
+				if(ferry_dimmed){
 
 				    ferry.setBackgroundDrawable(getResources().getDrawable(R.drawable.ferry_default));
 				    ferry.setTextColor(BUTTON_COLOR_SELECTED);
-				    ferry_selected=false;
+				    ferry_dimmed=false;
 				    commodities ++;
 				}else{
 					int aux = commodities - 1;
@@ -434,7 +434,7 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 					Toast.makeText(Planner9292.this, trans("Planner.commodity_error"), Toast.LENGTH_LONG).show();
 					
 					} else {
-						ferry_selected=true;
+						ferry_dimmed=true;
 					    ferry.setBackgroundDrawable(getResources().getDrawable(R.drawable.ferry_dimmed));
 					    ferry.setTextColor(BUTTON_COLOR_DIMMED);
 					    commodities --;
@@ -1088,8 +1088,8 @@ public class Planner9292 extends BaseMenuActivity implements OnClickListener, Lo
 			dep = _day + _month + mYear;
 			hour = (mHour<10?"0":"")+mHour;
 			hour+= (mMinute<10?"0":"")+mMinute;
-			geen = (bus_selected?"2":"") + (tram_selected?"4":"") + (metro_selected?"3":"")
-			 + (train_selected?"1":"") + (ferry_selected?"5":"");
+			geen = (bus_dimmed?"2":"") + (tram_dimmed?"4":"") + (metro_dimmed?"3":"")
+			 + (train_dimmed?"1":"") + (ferry_dimmed?"5":"");
 			
 			if(geen.length()==0){
 				geen="(null)";
