@@ -153,8 +153,8 @@ public class ClusterDepartureDetails extends BaseMenuActivity implements android
             title.setText(currentDeparture.getHoe().toLowerCase() + " " + currentDeparture.getLijn());
         }
 
-        halte_nummer.setText(new StringBuilder(String.valueOf(trans("Cluster.halte_nummer"))).append(" ")
-                .append(currentDeparture.getHalteNummer()).toString());
+        halte_nummer.setText(trans("Cluster.halte_nummer") + " "
+                + currentDeparture.getHalteNummer());
         halte.setText(currentDeparture.getCluster().getName());
 
         tijd.setText(currentDeparture.getVertrek());
