@@ -123,7 +123,7 @@ public final class StandInServer {
         for (String[] r : rows("disruptions.csv", 4)) items.add(new Item(r[0], Integer.parseInt(r[1]), r[2], r[3]));
         for (String[] r : rows("ovpoints.csv", 5)) places.add(new Place(r[0], r[1], num(r[2]), num(r[3]), r[4]));
         BufferedImage img = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 320; x++) for (int y = 0; y < 50; y++) img.setRGB(x, y, 0xFFFFFF);
+        for (int x = 0; x < 320; x++) for (int y = 0; y < 50; y++) img.setRGB(x, y, 0xFFB74D);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         bannerPng = png.toByteArray();
